@@ -1,0 +1,16 @@
+package com.prirelia.app.data
+
+import com.prirelia.app.data.remote.ServerSync
+import com.prirelia.app.domain.model.RechargeType
+
+import java.math.BigDecimal
+
+import kotlin.text.trim
+
+/**
+ * Phone is trimmed; water-card recharges pass no star level to applyRecharge.
+ */
+internal suspend fun ServerSync.applyWaterCardRecharge(
+    amount: BigDecimal,
+    phone: String,
+): Long = this.applyRecharge(RechargeType.WATER_CARD, amount, phone.trim())

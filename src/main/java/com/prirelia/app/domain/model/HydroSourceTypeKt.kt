@@ -1,0 +1,15 @@
+@file:JvmName("HydroSourceTypeKt")
+
+package com.prirelia.app.domain.model
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+
+fun String.bd(): BigDecimal = BigDecimal(this)
+
+fun BigDecimal.money(): BigDecimal = setScale(2, RoundingMode.HALF_UP)
+
+/**
+ * Rounds to cents, then drops trailing zeros: 12.50 gives "12.5", 100.00 gives "100".
+ */
+fun BigDecimal.pretty(): String = money().stripTrailingZeros().toPlainString()
