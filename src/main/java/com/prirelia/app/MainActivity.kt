@@ -10,7 +10,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.prirelia.app.ui.AppRoot
 import com.prirelia.app.ui.theme.PrireLiaTheme
-import com.prirelia.app.ui.theme.appBackground
+import com.prirelia.app.ui.theme.AppBackground as appBackground
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class MainActivity : ComponentActivity() {
@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
                 Surface(modifier = Modifier.fillMaxSize(), color = appBackground) {
                     AppRoot(
                         repository = XqfApplication.instance.repository,
-                        externalLink = incomingLink,
+                        deepLinkHost = incomingLink,
                     )
                 }
             }

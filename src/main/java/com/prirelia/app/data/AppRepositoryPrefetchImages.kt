@@ -3,11 +3,11 @@ package com.prirelia.app.data
 import com.prirelia.app.data.remote.ServerSync
 
 /**
- * Forwards onImageReady unchanged, so a null callback reaches prefetchImages as null.
+ * Forwards onImageReady; a null callback becomes a no-op for prefetchImages.
  */
 internal suspend fun prefetchImagesStep(
     sync: ServerSync,
     onImageReady: (suspend () -> Unit)?,
 ) {
-    sync.prefetchImages(onImageReady)
+    sync.prefetchImages(onImageReady ?: {})
 }

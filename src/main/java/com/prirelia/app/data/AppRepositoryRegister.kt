@@ -12,7 +12,7 @@ internal suspend fun registerRemoteUserStep(
     trimmed: String,
     password: String,
     inviteCode: String,
-    nickname: String?,
+    nickname: String,
 ): UserDto = sync.register(
     trimmed,
     password,

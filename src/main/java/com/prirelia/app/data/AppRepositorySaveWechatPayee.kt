@@ -9,5 +9,5 @@ import com.prirelia.app.data.remote.dto.AppWechatPayeeDto
 internal suspend fun saveWechatPayeeStep(
     sync: ServerSync,
     p: String,
-    n: String?,
+    n: String,
 ): AppWechatPayeeDto = sync.saveWechatPayee(p, n)

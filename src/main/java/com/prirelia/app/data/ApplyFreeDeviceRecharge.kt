@@ -15,4 +15,4 @@ internal suspend fun ServerSync.applyFreeDeviceRecharge(
     amount: BigDecimal,
     phone: String,
     starLevel: StarLevel,
-): Long = this.applyRecharge(RechargeType.FREE_DEVICE, amount, phone.trim(), starLevel)
+): Long? = this.applyRecharge(RechargeType.FREE_DEVICE, amount, phone.trim(), starLevel)

@@ -13,4 +13,4 @@ import kotlin.text.trim
 internal suspend fun ServerSync.applyWaterCardRecharge(
     amount: BigDecimal,
     phone: String,
-): Long = this.applyRecharge(RechargeType.WATER_CARD, amount, phone.trim())
+): Long? = this.applyRecharge(RechargeType.WATER_CARD, amount, phone.trim())

@@ -144,40 +144,40 @@ private fun AppNavHost(
         startDestination = "login",
     ) {
         composable("login") {
-            LoginScreen(vm = vm, state = state, nav = controller)
+            LoginRoute(vm, state, controller)(this, it)
         }
         composable("home") {
-            HomeScreen(state = state, vm = vm, nav = controller)
+            HomeRoute(state, vm, controller)(this, it)
         }
         composable("recharge") {
-            RechargeScreen(state = state, vm = vm, nav = controller)
+            RechargeRoute(state, vm, controller)(this, it)
         }
         composable("free_device") {
-            FreeDeviceScreen(state = state, vm = vm, nav = controller)
+            FreeDeviceRoute(state, vm, controller)(this, it)
         }
         composable("discount") {
-            DiscountScreen(state = state, vm = vm, nav = controller)
+            DiscountRechargeRoute(state, vm, controller)(this, it)
         }
         composable("withdraw") {
-            WithdrawScreen(state = state, vm = vm, nav = controller)
+            WithdrawRouteContent(state, vm, controller)
         }
         composable("hydro_detail") {
-            HydroDetailScreen(state = state, vm = vm, nav = controller)
+            HydroDetailRouteContent(state, vm, controller)
         }
         composable("share") {
-            ShareScreen(state = state, vm = vm, nav = controller)
+            ShareRouteContent(state, vm, controller)
         }
         composable("messages") {
-            MessagesScreen(state = state, vm = vm, nav = controller)
+            MessageRouteContent(state, vm, controller)
         }
         composable("device") {
-            DeviceScreen(state = state, vm = vm, nav = controller)
+            DeviceRoute(state, vm, controller)(this, it)
         }
         composable("water_machine") {
-            WaterMachineScreen(state = state, vm = vm, nav = controller)
+            WaterMachineRoute(state, vm, controller)(this, it)
         }
         composable("profile") {
-            ProfileScreen(state = state, vm = vm, nav = controller)
+            ProfileRoute(state, vm, controller)(this, it)
         }
     }
 }

@@ -7,6 +7,7 @@ import com.prirelia.app.data.AppRepository
 import com.prirelia.app.data.remote.AppLog
 import com.prirelia.app.data.remote.dto.AppWaterMachineDto
 import com.prirelia.app.domain.model.DeepLink
+import com.prirelia.app.domain.model.DeviceCategory
 import com.prirelia.app.domain.model.StarLevel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,9 +16,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import com.prirelia.app.ui.applyDiscountRecharge as applyDiscountRechargeTask
+import com.prirelia.app.ui.applyFreeDeviceRecharge as applyFreeDeviceRechargeTask
+import com.prirelia.app.ui.applyWaterCardRecharge as applyWaterCardRechargeTask
 
-class AppViewModel(private val repo: AppRepository) : ViewModel() {
-    private val _state = MutableStateFlow(AppUiState())
+class AppViewModel(internal val repo: AppRepository) : ViewModel() {
+    internal val _state = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = _state.asStateFlow()
 
     private val _toast = MutableStateFlow<String?>(null)
@@ -72,11 +76,9 @@ class AppViewModel(private val repo: AppRepository) : ViewModel() {
     /** 刷新页面数据 */
     fun refreshAll() {
         viewModelScope.launch {
-            _state.update { it.copy(refreshing = true) }
+            _state.update { it.copy(loading = true) }
             withContext(Dispatchers.IO) {
-                val user = repo.currentUser()
-                // A null user keeps the previously shown user instead of clearing it.
-                _state.update { it.copy(user = user ?: it.user, refreshing = false) }
+                refreshAllLoad()
             }
             // 刷新完成后在后台预取图片
             prefetchImages()
@@ -119,7 +121,7 @@ class AppViewModel(private val repo: AppRepository) : ViewModel() {
                 val r = withContext(Dispatchers.IO) { repo.register(phone, password, inviteCode, nickname, agreedToTerms) }
                 if (r.ok) {
                     // 注册成功后用同一账号登录
-                    withContext(Dispatchers.IO) { repo.login(phone, password) }
+                    withContext(Dispatchers.IO) { loginForRegister(phone, password) }
                     _state.update { it.copy(loggedIn = true, user = r.data ?: it.user) }; onSuccess(); refreshAll()
                 } else showToast(r.message)
             } finally {
@@ -161,38 +163,24 @@ class AppViewModel(private val repo: AppRepository) : ViewModel() {
     fun refreshAgentDeviceQr() {
         if (!repo.isRemoteEnabled()) return
         // A null result keeps the previous QR list.
-        viewModelScope.launch { withContext(Dispatchers.IO) { repo.refreshPayableDeviceQrs() }; _state.update { it.copy(payableDeviceQr = repo.payableDeviceQrs().data ?: it.payableDeviceQr) } }
+        viewModelScope.launch { withContext(Dispatchers.IO) { repo.refreshAgentDeviceQr() }; _state.update { it.copy(payableDeviceQr = repo.payableDeviceQrs().data ?: it.payableDeviceQr) } }
     }
 
     // -- Intents 方法 --
     fun applyWaterCardRecharge(phone: String, amount: String, onDone: () -> Unit) {
-        viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { repo.applyWaterCardRecharge(phone, amount) }
-            showToast(r.message)
-            if (r.ok) { refreshAll(); onDone() }
-        }
+        viewModelScope.launch { applyWaterCardRechargeTask(amount, phone, onDone) }
     }
     fun applyFreeDeviceRecharge(phone: String, amount: String, star: StarLevel, onDone: () -> Unit) {
-        viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { repo.applyFreeDeviceRecharge(phone, amount, star) }
-            showToast(r.message)
-            if (r.ok) { refreshAll(); onDone() }
-        }
+        viewModelScope.launch { applyFreeDeviceRechargeTask(amount, phone, star, onDone) }
     }
     fun applyDiscountRecharge(hydroAmount: String) {
-        viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { repo.applyDiscountRecharge(hydroAmount) }
-            showToast(r.message)
-            if (r.ok) refreshAll()
-        }
+        viewModelScope.launch { applyDiscountRechargeTask(hydroAmount) }
     }
     fun applyWithdraw(hydroAmount: String, wechatPhone: String = "", wechatName: String = "", onNeedWechatInfo: () -> Unit = {}) {
         viewModelScope.launch {
             // 没有微信收款信息时先让页面补填
             if (wechatPhone.isBlank() && wechatPayee().phone.isNullOrBlank()) { onNeedWechatInfo(); return@launch }
-            val r = withContext(Dispatchers.IO) { repo.applyWithdraw(hydroAmount, wechatPhone, wechatName) }
-            showToast(r.message)
-            if (r.ok) refreshAll()
+            submitWithdraw(this@AppViewModel, hydroAmount, onNeedWechatInfo, wechatPhone, wechatName)
         }
     }
 
@@ -212,9 +200,9 @@ class AppViewModel(private val repo: AppRepository) : ViewModel() {
             } else showToast(r.message)
         }
     }
-    fun bindDevice(code: String) {
+    fun bindDevice(code: String, category: DeviceCategory = DeviceCategory.SELF) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { repo.bindDevice(code) }
+            val r = withContext(Dispatchers.IO) { repo.bindDevice(code, category) }
             if (r.ok) {
                 val agentId = r.data?.agentId ?: "-"
                 // The star level is read before refreshAll, and a missing user counts as level 0.
@@ -235,11 +223,11 @@ class AppViewModel(private val repo: AppRepository) : ViewModel() {
 
     fun loadWaterMachines() {
         // This is set before launching so the loading indicator shows at once. On failure
-        // waterMachine is reset to an empty DTO rather than kept.
-        _state.update { it.copy(waterLoading = true) }
+        // waterMachines is reset to an empty DTO rather than kept.
+        _state.update { it.copy(waterMachinesLoading = true) }
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { repo.loadWaterMachines() }
-            _state.update { it.copy(waterMachine = r.data ?: AppWaterMachineDto(), waterLoading = false) }
+            val r = withContext(Dispatchers.IO) { repo.waterMachines() }
+            _state.update { it.copy(waterMachines = r.data ?: AppWaterMachineDto(), waterMachinesLoading = false) }
             if (!r.ok) showToast(r.message)
             else if (r.message != "success" && r.data?.claimable?.isEmpty() == true && r.message.contains("演示模式")) showToast(r.message)
         }

@@ -15,8 +15,6 @@ internal suspend fun AppViewModel.refreshAllLoad() {
     val overview = repo.homeOverview().data
     val devices = repo.deviceList().data ?: emptyList()
     val shareInfo = repo.shareQrPayload().data
-    // Payee fields are copied from the previous state, so this refresh leaves payee data as it
-    // was.
     _state.update {
         val team = repo.teamStatistics().data
         val categories = Triple(
@@ -28,24 +26,21 @@ internal suspend fun AppViewModel.refreshAllLoad() {
             loggedIn = true,
             user = user,
             overview = overview,
-            team = team,
-            counts = categories,
+            teamStats = team,
+            deviceCounts = categories,
             hydroRecords = repo.hydroRecords().data ?: emptyList(),
             rechargeRecords = repo.rechargeRecords().data ?: emptyList(),
             withdrawRecords = repo.withdrawRecords().data ?: emptyList(),
             discountRecords = repo.discountRecords().data ?: emptyList(),
             devices = devices,
-            today200Unlock = repo.package200Unlock().data ?: Package200Unlock(0, 0, 0, false, BigDecimal.ZERO),
+            package200Unlock = repo.package200Unlock().data ?: Package200Unlock(0, 0, 0, false, BigDecimal.ZERO),
             messages = repo.messages().data ?: emptyList(),
-            unreadMessageCount = repo.unreadMessageCount().data ?: 0,
-            payableDeviceQrs = repo.payableDeviceQrs().data ?: AppRepository.PayableDeviceQrs(),
+            unreadMessages = repo.unreadMessageCount().data ?: 0,
+            payableDeviceQr = repo.payableDeviceQrs().data ?: AppRepository.PayableDeviceQrs(),
             appContent = repo.appContent().data ?: AppRepository.AppContent(),
-            invitePhone = shareInfo?.inviteCode ?: user.inviteCode,
-            inviteLink = shareInfo?.qrContent.orEmpty(),
-            alipayPayee = it.alipayPayee,
-            wechatPayee = it.wechatPayee,
-            payeePaymentQrs = it.payeePaymentQrs,
-            remoteSettings = repo.remoteSettings(),
+            inviteCode = shareInfo?.inviteCode ?: user.inviteCode,
+            qrContent = shareInfo?.qrContent.orEmpty(),
+            settings = repo.remoteSettings(),
             loading = false
         )
     }

@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.DeviceScreen
 /**
  * Gives DeviceScreen a back action and a way to open a route it names itself.
  */
-private class DeviceRoute(
+internal class DeviceRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.DiscountRechargeScreen
 /**
  * Gives DiscountRechargeScreen a back action.
  */
-private class DiscountRechargeRoute(
+internal class DiscountRechargeRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.FreeDeviceScreen
 /**
  * Gives FreeDeviceScreen a back action.
  */
-private class FreeDeviceRoute(
+internal class FreeDeviceRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.HomeScreen
 /**
  * Gives HomeScreen navigation by route string; each call pushes a new entry above home.
  */
-private class HomeRoute(
+internal class HomeRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

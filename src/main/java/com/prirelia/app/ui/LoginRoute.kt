@@ -11,7 +11,7 @@ import com.prirelia.app.ui.screens.LoginScreen
  * Adapts the login destination to LoginScreen; the only exit it offers is the forward move to
  * home.
  */
-private class LoginRoute(
+internal class LoginRoute(
     private val model: AppViewModel,
     private val state: AppUiState,
     private val navController: NavHostController

@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.ProfileScreen
 /**
  * Gives ProfileScreen free navigation by route name plus a logout path.
  */
-private class ProfileRoute(
+internal class ProfileRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.RechargeScreen
 /**
  * Gives RechargeScreen a back action.
  */
-private class RechargeRoute(
+internal class RechargeRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

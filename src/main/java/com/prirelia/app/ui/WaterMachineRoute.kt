@@ -10,7 +10,7 @@ import com.prirelia.app.ui.screens.WaterMachineScreen
 /**
  * Gives WaterMachineScreen a back action.
  */
-private class WaterMachineRoute(
+internal class WaterMachineRoute(
     private val state: AppUiState,
     private val model: AppViewModel,
     private val navController: NavHostController

@@ -121,16 +121,16 @@ class AppDatabaseStore(private val file: File) {
         val kids = children(userId)
         val devices = devicesOf(userId)
         // directDeviceCount sums each child's stored deviceCount, so it is only as current as the
-        // children's own last recount. teamDeviceCount instead walks the devices directly.
+        // children's own last recount. totalDeviceCount instead walks the devices directly.
         updateUser(userId) {
             it.copy(
                 deviceCount = devices.size,
-                directCount = kids.size,
+                directPushCount = kids.size,
                 directDeviceCount = kids.sumOf { child -> child.deviceCount },
                 selfDeviceCount = devices.count { dev -> dev.category == "SELF" },
                 friendDeviceCount = devices.count { dev -> dev.category == "FRIEND" },
                 managedDeviceCount = devices.count { dev -> dev.category == "MANAGED" },
-                teamDeviceCount = countTeamDevices(userId),
+                totalDeviceCount = countTeamDevices(userId),
             )
         }
     }
@@ -223,7 +223,7 @@ class AppDatabaseStore(private val file: File) {
         user(newDevice.ownerId)?.let { u ->
             val count = devicesOf(u.id).size
             // deviceCount is recounted from the list, but the category counts are incremented, and
-            // teamDeviceCount and ancestors are not touched. recalcLocalCounts rebuilds all of
+            // totalDeviceCount and ancestors are not touched. recalcLocalCounts rebuilds all of
             // them from scratch.
             updateUser(u.id) {
                 it.copy(
@@ -742,7 +742,7 @@ class AppDatabaseStore(private val file: File) {
     fun acceptAgreement(userId: Long) {
         updateUser(userId) {
             // The file is written right away, not left to the next save.
-            it.copy(agreementVersion = 3, agreementAcceptedAt = nowEpoch())
+            it.copy(agreementVersion = 3, agreementTime = nowEpoch())
         }
         save()
     }

@@ -89,7 +89,7 @@ fun HydroAccountDto.toDomain(lockedPackage200: BigDecimal = BigDecimal.ZERO): Hy
     discountAgentHydro = d(discountAgentHydro),
     directDeviceRewardHydro = d(directDeviceRewardHydro),
     frozenHydro = d(frozenHydro),
-    lockedPackage200 = lockedPackage200
+    lockedPackage200Hydro = lockedPackage200
 )
 
 /**
@@ -112,7 +112,7 @@ fun RechargeRecordDto.toDomain(userPhone: String): RechargeRecord = RechargeReco
 
 fun HydroRecordDto.toDomain(sourcePhone: String? = null): HydroRecord = HydroRecord(
     id = id, userId = userId, changeType = HydroSourceType.of(changeType),
-    amount = d(amount), sourceUserId = sourceUserId, sourcePhone = sourcePhone,
+    amount = d(amount), sourceUserId = sourceUserId, sourceUserPhone = sourcePhone,
     relatedId = relatedId, remark = remark, balanceAfter = d(balanceAfter),
     fromTeamReward = fromTeamReward, createTime = createTime.toDateTime()
 )

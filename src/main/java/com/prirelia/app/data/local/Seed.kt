@@ -195,7 +195,7 @@ object Seed {
             val qty = cost.divide(disc, 2, java.math.RoundingMode.HALF_UP)
             // stripTrailingZeros plus toPlainString prints 1000.00 as "1000", not "1E+3". The star
             // goes into the freeQuota slot, and the remark is written only for approved entries.
-            db.recharges.add(RechargeRecordDto(recId++, buyer, db.users.firstOrNull { it.id == buyer }?.phone ?: "", cost.toPlainString(), null, RechargeType.DISCOUNT.code, star, cost.toPlainString(), null, status, if (status == 1) "后台已核销${cost.stripTrailingZeros().toPlainString()}氢积分，可批发水费${qty.stripTrailingZeros().toPlainString()}元" else "", ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
+            db.recharges.add(RechargeRecordDto(recId++, buyer, db.users.firstOrNull { it.id == buyer }?.phone ?: "", cost.toPlainString(), "0", RechargeType.DISCOUNT.code, star, cost.toPlainString(), null, status, if (status == 1) "后台已核销${cost.stripTrailingZeros().toPlainString()}氢积分，可批发水费${qty.stripTrailingZeros().toPlainString()}元" else "", ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
         }
         addDiscountApplication(MAIN_ID, 4, "1000", 35, 1)
         addDiscountApplication(2000L, 3, "2000", 10, 1)
@@ -224,9 +224,9 @@ object Seed {
         db.sessionUserId = null
 
         // ===== 设备二维码（归属用户 900）=====
-        db.users.firstOrNull { it.id == 900L }?.let { db.deviceQrs.add(DeviceQrDto(1, "XQF-SN-9001", it.id, it.phone, it.nickname, "seed-1", "device_qr_sample", null, ts(300))) }
+        db.users.firstOrNull { it.id == 900L }?.let { db.deviceQrs.add(DeviceQrDto(1, "XQF-SN-9001", it.id, it.phone, it.nickname, "seed-1", "device_qr_sample", "", ts(300))) }
 	        // Both codes are skipped if user 900 is absent.
-	        db.users.firstOrNull { it.id == 900L }?.let { db.deviceQrs.add(DeviceQrDto(2, "XQF-SN-9002", it.id, it.phone, it.nickname, "seed-1", "device_qr_sample", null, ts(300))) }
+	        db.users.firstOrNull { it.id == 900L }?.let { db.deviceQrs.add(DeviceQrDto(2, "XQF-SN-9002", it.id, it.phone, it.nickname, "seed-1", "device_qr_sample", "", ts(300))) }
 
         // ===== 按流水重算氢积分账户汇总 =====
         db.accounts.indices.forEach { index ->
@@ -260,20 +260,20 @@ object Seed {
                 }
             }
 
-            // Only a user with an approved 200 package gets the water-card total as withdrawable.
+            // Only a user with an approved 200 package gets the water-card total locked.
             // 1001 has one, so 200 becomes "200.00"; 2018 and 2019 have water-card records but no
             // recharge, so they get the unscaled "0".
             val withdrawable = if (hasApproved200Package(db, account.userId)) waterCard.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() else "0"
             // Replacing by index while iterating over indices leaves the list size unchanged.
             db.accounts[index] = account.copy(
-                totalWaterScore = waterCard.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                shareWaterScore = friendOne.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                selfWaterScore = selfDevice.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                directWaterScore = directDevice.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                subsidyWaterScore = monthlySubsidy.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                teamBonusWaterScore = discountTeam.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                directDeviceRewardScore = directDeviceReward.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                allWearWaterScore = withdrawable
+                waterCardHydro = waterCard.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                shareFriendHydro = friendOne.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                selfDeviceHydro = selfDevice.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                directDeviceHydro = directDevice.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                monthlySubsidyHydro = monthlySubsidy.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                discountAgentHydro = discountTeam.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                directDeviceRewardHydro = directDeviceReward.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                lockedPackage200Hydro = withdrawable
             )
         }
 
@@ -286,7 +286,7 @@ object Seed {
                 // Records carry distinct ids from the hydroId counter, so the data-class equality
                 // behind indexOf finds exactly this record and never an earlier twin.
                 val index = db.hydroRecords.indexOf(record)
-                db.hydroRecords[index] = record.copy(balance = runningTotal.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString())
+                db.hydroRecords[index] = record.copy(balanceAfter = runningTotal.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString())
             }
         }
         return db

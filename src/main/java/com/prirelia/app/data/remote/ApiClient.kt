@@ -34,9 +34,9 @@ class ApiClient(
     suspend fun <T> get(
         path: String,
         query: Map<String, Any?> = emptyMap(),
-        deserializer: KSerializer<T>,
-        timeoutMs: Int = this.timeoutMs,
-    ): T = request("GET", path, query, null, deserializer, timeoutMs)
+        serializer: KSerializer<T>,
+        timeoutMillis: Int = this.timeoutMs,
+    ): T = request("GET", path, query, null, serializer, timeoutMillis)
 
     suspend fun <T> post(
         path: String,

@@ -227,7 +227,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         val resp = api.createRecharge(
             type = type.code,
             amount = submitId,
-            payload = buildMap<String, Any?> {
+            extra = buildMap<String, Any?> {
                 put("phone", phone)
                 if (starLevel != null) put("starLevel", starLevel.level)
             },
@@ -278,7 +278,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
                 agentId = dto.agentId,
                 agentPhone = dto.agentPhone,
                 agentName = dto.agentName,
-                version = it.version,
+                imageVersion = it.version,
                 imageFile = deviceQrFileName(it.deviceCode, it.version),
             )
         }
@@ -305,8 +305,8 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
                     id = item.id,
                     position = position,
                     title = item.title,
-                    link = item.linkUrl,
-                    updateTime = updateTime,
+                    linkUrl = item.linkUrl,
+                    imageVersion = updateTime,
                     imageFile = contentFileName(position, item.id, updateTime),
                 )
             }
@@ -437,23 +437,23 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         return UserDto(
             id = user.id,
             phone = user.phone,
-            name = name,
+            nickname = name,
             password = password,
             inviteCode = user.inviteCode,
             // 0 表示无上级，映射为 null
             parentId = user.parentId?.takeIf { it > 0 },
-            star = user.star,
+            starLevel = user.star,
             deviceCount = ownedDevices.size,
             team1Star = user.team1Star,
             team2Star = user.team2Star,
             team3Star = user.team3Star,
             team4Star = user.team4Star,
             team5Star = user.team5Star,
-            directSelfDeviceCount = ownedDevices.count { mapDeviceCategory(it.category) == "SELF" },
-            directFriendDeviceCount = ownedDevices.count { mapDeviceCategory(it.category) == "FRIEND" },
-            directTeamDeviceCount = ownedDevices.count { mapDeviceCategory(it.category) == "MANAGED" },
-            created509At = serverTimeToEpoch(user.registerTime),
-            is509HierarchyLocked = true,
+            selfDeviceCount = ownedDevices.count { mapDeviceCategory(it.category) == "SELF" },
+            friendDeviceCount = ownedDevices.count { mapDeviceCategory(it.category) == "FRIEND" },
+            managedDeviceCount = ownedDevices.count { mapDeviceCategory(it.category) == "MANAGED" },
+            registerTime = serverTimeToEpoch(user.registerTime),
+            active = true,
             withdrawActivated = user.withdrawActivated,
             // 协议版本与时间沿用本地已有值
             agreementVersion = localAgreements[user.id]?.first ?: 0,
@@ -471,8 +471,8 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         deviceCode = device.deviceNo.ifBlank { "XQF-${device.id}" },
         ownerId = myId,
         category = mapDeviceCategory(device.category),
-        isOnline = device.status != 0,
-        created509At = serverTimeToEpoch(device.bindTime),
+        online = device.status != 0,
+        bindTime = serverTimeToEpoch(device.bindTime),
         // 0 映射为 null
         agentId = device.agentId?.takeIf { it > 0 },
         deviceNo = device.deviceNo,
@@ -511,9 +511,9 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
             // childrenOf still holds the pre-copy objects, which is fine because deviceCount is
             // not changed here.
             store.db.users[i] = user.copy(
-                directChildCount = directChildren.size,
-                teamDirectDeviceCount = directChildren.sumOf { it.deviceCount },
-                teamDeviceCount = teamTotal(user.id, 0),
+                directPushCount = directChildren.size,
+                directDeviceCount = directChildren.sumOf { it.deviceCount },
+                totalDeviceCount = teamTotal(user.id, 0),
             )
         }
     }
@@ -532,20 +532,20 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
     )
 
     /**
-     * sourceLabelOverride is true only for sources whose mapped code starts with "discount_".
+     * fromTeamReward is true only for sources whose mapped code starts with "discount_".
      */
     private fun toLocalHydroRecord(record: AppHydroRecordDto, myId: Long): HydroRecordDto = HydroRecordDto(
         id = record.id,
         userId = myId,
-        sourceType = mapSourceType(record.sourceType),
+        changeType = mapSourceType(record.sourceType),
         amount = money(d(record.amount)).toPlainString(),
         // 0 视为无关联用户
-        relatedUserId = record.relatedUserId?.takeIf { it > 0 },
-        deviceGuid = null,
+        sourceUserId = record.relatedUserId?.takeIf { it > 0 },
+        relatedId = null,
         remark = record.remark,
         // 先填 "0"，随后由 fillBalanceAfter 统一回填
         balanceAfter = "0",
-        sourceLabelOverride = mapSourceType(record.sourceType).startsWith("discount_"),
+        fromTeamReward = mapSourceType(record.sourceType).startsWith("discount_"),
         createTime = serverTimeToEpoch(record.createTime),
     )
 
@@ -589,10 +589,10 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         // 后台未给手机号时用当前用户手机号回填
         phone = recharge.phone.ifBlank { store.user(myId)?.phone.orEmpty() },
         amount = money(d(recharge.amount)).toPlainString(),
-        hydroAmount = money(d(recharge.hydroAmount)).toPlainString(),
-        type = mapRechargeType(recharge.type),
+        hydroAward = money(d(recharge.hydroAmount)).toPlainString(),
+        rechargeType = mapRechargeType(recharge.type),
         status = recharge.status,
-        auditRemark = recharge.auditRemark,
+        remark = recharge.auditRemark,
         // 后台时间字符串转 epoch ms
         createTime = serverTimeToEpoch(recharge.createTime),
         auditTime = recharge.auditTime?.takeIf { it.isNotBlank() }?.let { serverTimeToEpoch(it) },
@@ -601,7 +601,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
     private fun toLocalWithdraw(withdraw: AppWithdrawDto, myId: Long): WithdrawRecordDto = WithdrawRecordDto(
         id = withdraw.id,
         userId = myId,
-        amount = money(d(withdraw.amount)).toPlainString(),
+        hydroAmount = money(d(withdraw.amount)).toPlainString(),
         serviceFee = money(d(withdraw.serviceFee)).toPlainString(),
         actualAmount = money(d(withdraw.actualAmount)).toPlainString(),
         status = withdraw.status,
@@ -616,11 +616,11 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         id = discount.id,
         userId = myId,
         starLevel = discount.star,
-        amount = money(d(discount.hydroAmount)).toPlainString(),
+        consumedHydro = money(d(discount.hydroAmount)).toPlainString(),
         // 折扣率不大于 0 时按 1 处理
         discountRate = d(discount.discountRate).let { if (it <= BigDecimal.ZERO) BigDecimal.ONE else it }.toPlainString(),
         hydroAmount = money(d(discount.hydroAmount)).toPlainString(),
-        sourceRecordIds = emptyMap(),
+        teamRewards = emptyMap(),
         createTime = serverTimeToEpoch(discount.createTime),
     )
 
@@ -631,7 +631,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         title = message.title,
         content = message.content,
         read = message.read,
-        sentAt = serverTimeToEpoch(message.createTime),
+        createTime = serverTimeToEpoch(message.createTime),
     )
 
     companion object {
@@ -680,9 +680,9 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
             userId = userId,
             phone = "",
             amount = PACKAGE_200.toPlainString(),
-            type = RechargeType.WATER_CARD.code,
+            rechargeType = RechargeType.WATER_CARD.code,
             status = AuditStatus.APPROVED.value,
-            auditRemark = "（后台同步的 200 元套餐解锁标记）",
+            remark = "（后台同步的 200 元套餐解锁标记）",
             createTime = createTime,
         )
     }

@@ -29,11 +29,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.prirelia.app.ui.theme.cardWhite
-import com.prirelia.app.ui.theme.dividerColor
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.CardWhite as cardWhite
+import com.prirelia.app.ui.theme.DividerColor as dividerColor
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 /**
  * 用户及代理商协议弹窗

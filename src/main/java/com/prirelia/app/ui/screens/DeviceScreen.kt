@@ -36,19 +36,19 @@ import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.ScreenScaffold
 import com.prirelia.app.ui.common.AppCard
 import com.prirelia.app.ui.common.formatDate
-import com.prirelia.app.ui.theme.errorRed
-import com.prirelia.app.ui.theme.goldLight
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.successGreen
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.ErrorRed as errorRed
+import com.prirelia.app.ui.theme.GoldLight as goldLight
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.SuccessGreen as successGreen
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 @Composable
 fun DeviceScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) -> Unit = {}) {
     // remember keeps the typed code and chosen category across recompositions. Both are local to
     // this screen and are not held in AppUiState.
-    var bindCode by remember { mutableStateOf("") }
-    var bindCategory by remember { mutableStateOf(DeviceCategory.SELF) }
+    val bindCode = remember { mutableStateOf("") }
+    val bindCategory = remember { mutableStateOf(DeviceCategory.SELF) }
 
     // Categories are matched as raw strings against the enum names, so a value in any other
     // spelling counts toward neither selfCount nor friendCount.
@@ -60,41 +60,13 @@ fun DeviceScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit, onNavi
     ScreenScaffold("设备管理", onBack) {
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
 
-            // ---- 设备概览 ----
-            item {
-                AppCard(modifier = Modifier.padding(vertical = 4.dp)) {
-                    Column {
-                        Text("共 ${state.devices.size} 台　本人 $selfCount　亲友 $friendCount　管理 $managedCount", color = textPrimary, fontSize = 13.sp)
-                        Spacer(Modifier.height(8.dp))
-                        OutlinedTextField(value = bindCode, onValueChange = { bindCode = it }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                        Spacer(Modifier.height(8.dp))
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            DeviceCategory.entries.forEach { c ->
-                                Text(c.label, color = if (c == bindCategory) goldPrimary else textSecondary, fontSize = 12.sp, modifier = Modifier.clickable { bindCategory = c }.padding(end = 12.dp))
-                            }
-                            Spacer(Modifier.weight(1f))
-                            // The button is disabled while the field is blank or whitespace-only,
-                            // so bindDevice never receives an empty code.
-                            Text("绑定", color = goldPrimary, fontSize = 12.sp, modifier = Modifier.clickable(enabled = bindCode.isNotBlank()) {
-                                vm.bindDevice(bindCode.trim(), bindCategory)
-                                // The field is cleared right after the request is sent, without
-                                // waiting for the bind to succeed.
-                                bindCode = ""
-                            })
-                        }
-                    }
-                }
-            }
+            // ---- 设备概览、入口、绑定表单与设备列表 ----
+            deviceIntroItems(state, selfCount, friendCount, managedCount, onNavigate, vm, bindCode, bindCategory, state.devices)
 
-            // ---- 设备列表 ----
             if (state.devices.isEmpty()) {
                 // With no devices the overview card and bind controls still show; only the list is
                 // replaced by a placeholder.
                 item { Text("暂无设备", color = textSecondary, fontSize = 13.sp, modifier = Modifier.padding(vertical = 24.dp)) }
-            } else {
-                items(state.devices) { device ->
-                    DeviceItem(device) { vm.unbindDevice(device.deviceCode) }
-                }
             }
 
             // ---- 底部 ----
@@ -106,7 +78,7 @@ fun DeviceScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit, onNavi
 
 
 @Composable
-private fun DeviceItem(dev: DeviceDto, onUnbind: () -> Unit) {
+internal fun DeviceItem(dev: DeviceDto, onUnbind: () -> Unit) {
     // A category that matches no enum name is labelled as SELF here. The overview still does not
     // count it as self.
     val cat = DeviceCategory.entries.firstOrNull { it.name == dev.category } ?: DeviceCategory.SELF

@@ -22,15 +22,15 @@ import androidx.compose.ui.unit.sp
 import com.prirelia.app.domain.model.DeviceCategory
 import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.GoldButton
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 import java.util.Locale
 
 /**
  * The caller owns both states, so the input survives recomposition of this content.
  */
-@Composable private fun DeviceScreenBindContent(model: AppViewModel, codeState: MutableState<String>, categoryState: MutableState<DeviceCategory>) {
+@Composable internal fun DeviceScreenBindContent(model: AppViewModel, codeState: MutableState<String>, categoryState: MutableState<DeviceCategory>) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("绑定新设备", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(12.dp))
@@ -57,6 +57,6 @@ import java.util.Locale
         Spacer(Modifier.height(14.dp))
         // The code is passed to bindDevice before it is cleared. The button stays disabled while
         // the code is empty or only whitespace.
-        GoldButton("绑定设备", { model.bindDevice(codeState.value); codeState.value = "" }, enabled = codeState.value.isNotBlank())
+        GoldButton("绑定设备", { model.bindDevice(codeState.value, categoryState.value); codeState.value = "" }, enabled = codeState.value.isNotBlank())
     }
 }

@@ -47,7 +47,7 @@ internal fun LazyListScope.deviceIntroItems(
             title = "设备与代理商的绑定关系"
         )
         Spacer(Modifier.height(12.dp))
-        AppCard { DeviceBindingContent(vm, codeState, categoryState) }
+        AppCard { DeviceScreenBindContent(vm, codeState, categoryState) }
         // The count comes from state.devices, not from the devices list rendered below, so it
         // stays the same when that list holds fewer entries.
         SectionHeader("我的设备（共 ${state.devices.size} 台）")

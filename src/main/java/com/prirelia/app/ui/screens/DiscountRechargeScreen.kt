@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,11 +41,11 @@ import com.prirelia.app.ui.common.PrimaryButton
 import com.prirelia.app.ui.common.RowKv
 import com.prirelia.app.ui.common.StatusBadge
 import com.prirelia.app.ui.common.formatDateTime
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.hydroGold
-import com.prirelia.app.ui.theme.textHint
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.HydroGold as hydroGold
+import com.prirelia.app.ui.theme.TextHint as textHint
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -54,7 +55,8 @@ fun DiscountRechargeScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Un
     val user = state.user
     // A missing user counts as NORMAL, so only the notice below is shown.
     val star = user?.star ?: StarLevel.NORMAL
-    var hydroInput by remember { mutableStateOf("1000") }
+    val hydroInputState = remember { mutableStateOf("1000") }
+    val hydroInput by hydroInputState
     // Input that does not parse, including an empty field, counts as zero. That keeps the submit
     // button disabled.
     val hydro = hydroInput.toBigDecimalOrNull() ?: BigDecimal.ZERO
@@ -94,34 +96,9 @@ fun DiscountRechargeScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Un
             // 当前星级、折扣比例与申请表单
             item { AppCard(Modifier.padding(top = 4.dp)) {
                 Column {
-                    RowKv("当前星级", "${star.level}星", valueColor = goldPrimary)
-                    RowKv("折扣比例", "${rateText}折", valueColor = goldPrimary)
-                    RowKv("可用氢积分", usableHydro.stripTrailingZeros().toPlainString(), valueColor = hydroGold)
+                    DiscountRechargeSummary(star, rateText, state, usableHydro)
                     Spacer(Modifier.height(10.dp))
-
-                    Text("消耗氢积分", color = textSecondary, fontSize = 11.sp)
-                    Spacer(Modifier.height(4.dp))
-                    OutlinedTextField(
-                        value = hydroInput, onValueChange = { hydroInput = it },
-                        singleLine = true, isError = overLimit, modifier = Modifier.fillMaxWidth(),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = goldPrimary,
-                            focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
-                            cursorColor = goldPrimary))
-                    if (overLimit) {
-                        Spacer(Modifier.height(2.dp))
-                        Text("超出可用氢积分", color = textHint, fontSize = 10.sp)
-                    }
-                    Spacer(Modifier.height(10.dp))
-
-                    RowKv("可批发水费", "${wholesaleWaterFee.stripTrailingZeros().toPlainString()} 元",
-                        valueColor = hydroGold, valueSize = 14)
-                    Spacer(Modifier.height(10.dp))
-
-                    // Submitting needs a positive amount that does not exceed the usable points.
-                    PrimaryButton(text = "提交折扣批发申请", enabled = hydro > BigDecimal.ZERO && !overLimit,
-                        loading = state.isSubmittingDiscount,
-                        onClick = { vm.applyDiscountRecharge(hydro) {} })
+                    DiscountApplicationForm(overLimit, hydro, usableHydro, vm, hydroInputState, wholesaleWaterFee, loading = state.loading)
                 }
             } }
 
@@ -142,7 +119,7 @@ fun DiscountRechargeScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Un
 }
 
 @Composable
-private fun DiscountApplicationItem(rec: RechargeRecordDto, settings: RemoteSettings) {
+internal fun DiscountApplicationItem(rec: RechargeRecordDto, settings: RemoteSettings) {
     val starAtApply = StarLevel.of(rec.starLevelAtRecharge)
     // The rate comes from the current settings, keyed by the star level saved with the record. If
     // the settings change, past records show the new rate and fee.
@@ -196,5 +173,53 @@ private fun DiscountApplicationItem(rec: RechargeRecordDto, settings: RemoteSett
                     "※ 核销结果由后台管理端处理",
                 color = textHint, fontSize = 10.sp)
         }
+    }
+}
+
+/** 当前星级、折扣比例与可用氢积分 */
+@Composable
+internal fun DiscountRechargeSummary(star: StarLevel, rateText: String, state: AppUiState, usableHydro: BigDecimal) {
+    Column {
+        RowKv("当前星级", "${star.level}星", valueColor = goldPrimary)
+        RowKv("折扣比例", "${rateText}折", valueColor = goldPrimary)
+        RowKv("可用氢积分", usableHydro.stripTrailingZeros().toPlainString(), valueColor = hydroGold)
+    }
+}
+
+/** 折扣批发申请表单：输入消耗氢积分，显示可批发水费并提交 */
+@Composable
+internal fun DiscountApplicationForm(
+    overLimit: Boolean,
+    hydro: BigDecimal,
+    usableHydro: BigDecimal,
+    vm: AppViewModel,
+    hydroInputState: MutableState<String>,
+    wholesaleWaterFee: BigDecimal,
+    loading: Boolean = false
+) {
+    Column {
+        Text("消耗氢积分", color = textSecondary, fontSize = 11.sp)
+        Spacer(Modifier.height(4.dp))
+        OutlinedTextField(
+            value = hydroInputState.value, onValueChange = { hydroInputState.value = it },
+            singleLine = true, isError = overLimit, modifier = Modifier.fillMaxWidth(),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedBorderColor = goldPrimary,
+                focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
+                cursorColor = goldPrimary))
+        if (overLimit) {
+            Spacer(Modifier.height(2.dp))
+            Text("超出可用氢积分", color = textHint, fontSize = 10.sp)
+        }
+        Spacer(Modifier.height(10.dp))
+
+        RowKv("可批发水费", "${wholesaleWaterFee.stripTrailingZeros().toPlainString()} 元",
+            valueColor = hydroGold, valueSize = 14)
+        Spacer(Modifier.height(10.dp))
+
+        // Submitting needs a positive amount that does not exceed the usable points.
+        PrimaryButton(text = "提交折扣批发申请", enabled = hydro > BigDecimal.ZERO && !overLimit,
+            loading = loading,
+            onClick = { vm.applyDiscountRecharge(hydro.toPlainString()) })
     }
 }

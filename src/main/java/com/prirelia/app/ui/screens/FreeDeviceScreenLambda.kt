@@ -27,11 +27,11 @@ import com.prirelia.app.domain.model.StarLevel
 import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.GoldButton
 import com.prirelia.app.ui.common.StarBadge
-import com.prirelia.app.ui.theme.goldLight
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.textHint
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.GoldLight as goldLight
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.TextHint as textHint
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 class FreeDeviceScreenLambda(
   private val amountText: String,
@@ -91,7 +91,7 @@ class FreeDeviceScreenLambda(
                   .background(Color(0xFFF2F4F7)).padding(horizontal = 14.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically
               ) {
-                StarBadge(star = star)
+                StarBadge(level = star)
                 Spacer(Modifier.weight(1f))
                 // NORMAL gets no discount line, so discountLabel is only asked for agent levels.
                 Text(
@@ -115,8 +115,8 @@ class FreeDeviceScreenLambda(
                     PayRequest(
                       title = "交2000元押金领水机",
                       amount = amount!!,
-                      qrOptions = listOf(PayQrOption(source = PayQrSource.Resource(R.drawable.pay_qr_10000))),
-                      footNote = "预计核发 $hydroGain 氢积分 + 水机1台",
+                      options = listOf(PayQrOption(source = PayQrSource.Resource(R.drawable.pay_qr_10000))),
+                      hydroPreview = "预计核发 $hydroGain 氢积分 + 水机1台",
                       onConfirmed = {
                         vm.applyFreeDeviceRecharge(phoneState.value, amount!!, star) {}
                       }

@@ -1,6 +1,7 @@
 package com.prirelia.app.ui.screens
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -51,16 +52,17 @@ import com.prirelia.app.ui.AppUiState
 import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.AppCard
 import com.prirelia.app.ui.common.HydroAmountText
-import com.prirelia.app.ui.theme.btnFreeDevice
-import com.prirelia.app.ui.theme.btnShare
-import com.prirelia.app.ui.theme.cardWhite
-import com.prirelia.app.ui.theme.dividerColor
-import com.prirelia.app.ui.theme.goldDark
-import com.prirelia.app.ui.theme.goldLight
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.orangePrimary
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.BtnFreeDevice as btnFreeDevice
+import com.prirelia.app.ui.theme.BtnShare as btnShare
+import com.prirelia.app.ui.theme.CardWhite as cardWhite
+import com.prirelia.app.ui.theme.DividerColor as dividerColor
+import com.prirelia.app.ui.theme.GoldDark as goldDark
+import com.prirelia.app.ui.theme.GoldLight as goldLight
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.WarningOrange as orangePrimary
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
+import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlinx.coroutines.Dispatchers
@@ -85,13 +87,14 @@ fun HomeScreen(
         contentPadding = PaddingValues(bottom = 16.dp)
     ) {
         item {
-            BannerCarousel(remoteBanners = state.remoteBanners)
+            HomeHeader(state = state, onMessageClick = { onNavigate("messages") }, onUserClick = { onNavigate("profile") })
+            BannerCarousel(remoteBanners = state.appContent.banners)
             Spacer(Modifier.height(8.dp))
 
             FunctionButtonRow(
                 onAction = { action ->
                     when (action) {
-                        "free_device" -> onNavigate("device_buy")
+                        "free_device" -> onNavigate("free_device")
                         "share" -> onNavigate("share")
                         "consume" -> onNavigate("consume")
                         else -> {}
@@ -103,7 +106,7 @@ fun HomeScreen(
 
             Column {
                 AppCard {
-                    HydroInfoGrid(account = state.account)
+                    overview?.account?.let { HydroInfoGrid(account = it) }
                 }
             }
             Spacer(Modifier.height(10.dp))
@@ -114,17 +117,19 @@ fun HomeScreen(
                 Spacer(Modifier.height(8.dp))
 
                 AppCard {
+                    // 协议写明客服入口在「我的 - 联系客服」，按钮因此打开「我的」页。
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("专属客服", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                         Spacer(Modifier.weight(1f))
-                        Button(onClick = { onNavigate("contact") }, colors = ButtonDefaults.buttonColors(containerColor = btnShare)) {
+                        Button(onClick = { onNavigate("profile") }, colors = ButtonDefaults.buttonColors(containerColor = btnShare)) {
                             Text("联系客服", fontSize = 12.sp)
                         }
                     }
                     Spacer(Modifier.height(8.dp))
+                    // 最新一条平台公告（notice 类系统消息）的标题；没有公告时显示默认文案。
                     Text(
-                        state.contentNotice.ifBlank {
-                            if (overview.registerGiftEligible) {
+                        state.messages.filter { it.category == "notice" }.maxByOrNull { it.createTime }?.title.orEmpty().ifBlank {
+                            if (overview?.selfDeviceCount == 0) {
                                 "新用户首个设备免费领取，领取后真实绑定并生成商品订单。"
                             } else {
                                 "一分钱也不能少，想要哪个点哪个！"
@@ -218,6 +223,15 @@ internal fun HomeHeader(
             }
         }
     }
+}
+
+/**
+ * Decodes a banner from the file the repository cached for it. A blank path or a file not
+ * downloaded yet gives null, so the carousel retries it on its next pass.
+ */
+private fun loadBannerBitmap(item: AppRepository.AppContent.Item): Bitmap? {
+    if (item.imagePath.isBlank() || !File(item.imagePath).exists()) return null
+    return BitmapFactory.decodeFile(item.imagePath)
 }
 
 private fun maskPhone(phone: String?): String {

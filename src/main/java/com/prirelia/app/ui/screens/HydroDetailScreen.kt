@@ -38,6 +38,17 @@ import com.prirelia.app.ui.theme.HydroGold
 import com.prirelia.app.ui.theme.SuccessGreen
 import com.prirelia.app.ui.theme.TextPrimary
 import com.prirelia.app.ui.theme.TextSecondary
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.graphics.Color
+import com.prirelia.app.domain.model.HydroAccount
+import com.prirelia.app.ui.common.EmptyHint
+import com.prirelia.app.ui.common.HydroAmountText
+import com.prirelia.app.ui.common.LabeledValue
+import com.prirelia.app.ui.common.pretty
+import com.prirelia.app.ui.theme.CardWhite
 import java.math.BigDecimal
 
 /**
@@ -141,4 +152,60 @@ private fun HydroRecordItem(rec: HydroRecordDto) {
             }
         }
     }
+}
+
+/** 明细页头部：氢积分汇总 + 按来源类型筛选 */
+@Composable
+private fun HydroDetailHeader(
+    account: HydroAccount?,
+    state: AppUiState,
+    filterType: HydroSourceType?,
+    onFilterChange: (HydroSourceType?) -> Unit,
+) {
+    // 同一 code 的来源只留一个筛选项（两个"好友喝水"共用 share）
+    val filters = listOf<Pair<HydroSourceType?, String>>(null to "全部") +
+        HydroSourceType.entries.distinctBy { it.code }.map { it to it.label }
+    Column {
+        AppCard {
+            Column {
+                Text("氢积分总额", color = TextSecondary, fontSize = 12.sp)
+                HydroAmountText(account?.totalHydro ?: BigDecimal.ZERO, large = true)
+                Spacer(Modifier.height(10.dp))
+                Row {
+                    LabeledValue("可提现", (account?.withdrawableHydro ?: BigDecimal.ZERO).pretty(), Modifier.weight(1f), valueSize = 14)
+                    LabeledValue("提现冻结", (account?.frozenHydro ?: BigDecimal.ZERO).pretty(), Modifier.weight(1f), valueSize = 14)
+                    LabeledValue("明细条数", "${state.hydroRecords.size}", Modifier.weight(1f), valueSize = 14)
+                }
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            filters.forEach { (type, label) ->
+                val sel = filterType == type
+                Box(
+                    modifier = Modifier.clip(RoundedCornerShape(14.dp))
+                        .background(if (sel) GoldPrimary else CardWhite)
+                        .clickable { onFilterChange(type) }
+                        .padding(horizontal = 12.dp, vertical = 6.dp)
+                ) {
+                    Text(label, fontSize = 12.sp, color = if (sel) Color.White else TextSecondary, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
+                }
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+    }
+}
+
+@Composable
+private fun HydroEmptyRecords() {
+    EmptyHint("暂无氢积分明细")
+}
+
+@Composable
+private fun HydroFooter() {
+    // 底部留白
+    Spacer(Modifier.height(24.dp))
 }

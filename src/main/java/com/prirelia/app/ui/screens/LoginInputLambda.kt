@@ -25,3 +25,19 @@ internal class LoginInputLambda(
         )
     }
 }
+
+/**
+ * 账号输入：与登录页手机号框同一规则，只保留数字并截到 11 位，账号即登录手机号。
+ * Only account and phone change; the other states and the view model are passed along untouched.
+ */
+internal fun handleLoginInput(
+    inviteCode: MutableState<String>,
+    account: MutableState<String>,
+    phone: MutableState<String>,
+    viewModel: AppViewModel,
+    password: MutableState<String>,
+    value: String
+) {
+    account.value = value.filter { c -> c.isDigit() }.take(11)
+    phone.value = account.value
+}

@@ -51,14 +51,14 @@ import com.prirelia.app.R
 import com.prirelia.app.ui.AppUiState
 import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.GoldButton
-import com.prirelia.app.ui.theme.cardWhite
-import com.prirelia.app.ui.theme.dividerColor
-import com.prirelia.app.ui.theme.goldDark
-import com.prirelia.app.ui.theme.goldLight
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.textHint
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.CardWhite as cardWhite
+import com.prirelia.app.ui.theme.DividerColor as dividerColor
+import com.prirelia.app.ui.theme.GoldDark as goldDark
+import com.prirelia.app.ui.theme.GoldLight as goldLight
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.TextHint as textHint
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 /**
  * Login and registration share one form. Registration adds the nickname and invite-code fields,
@@ -199,11 +199,11 @@ fun LoginScreen(vm: AppViewModel, state: AppUiState, onLoggedIn: () -> Unit) {
                                 // an unticked tap shows a toast instead of doing nothing.
                                 vm.showToast("请先阅读并勾选同意《用户及代理商协议》")
                             } else if (isRegister) {
-                                // rememberAfterAgree is only reached once the agreement box is
+                                // agreedToTerms is only reached once the agreement box is
                                 // ticked.
-                                vm.register(phone, password, inviteCode, nickname, rememberAfterAgree = true) { onLoggedIn() }
+                                vm.register(phone, password, inviteCode, nickname, agreedToTerms = true) { onLoggedIn() }
                             } else {
-                                vm.login(phone, password, rememberAfterAgree = true) { onLoggedIn() }
+                                vm.login(phone, password, agreedToTerms = true) { onLoggedIn() }
                             }
                         },
                         enabled = true
@@ -236,6 +236,10 @@ fun LoginScreen(vm: AppViewModel, state: AppUiState, onLoggedIn: () -> Unit) {
                 }
             }
 
+            // 登录卡片下方：后台服务器地址、远程开关与测试连接
+            Spacer(Modifier.height(14.dp))
+            ServerSettingsSection(vm)
+
             Spacer(Modifier.height(30.dp))
         }
 
@@ -243,12 +247,12 @@ fun LoginScreen(vm: AppViewModel, state: AppUiState, onLoggedIn: () -> Unit) {
         if (showScanDemo) {
             // The picked code is assigned as-is. It does not go through the field's uppercase and
             // 12-character filter.
-            ScanDemoDialog(onClose = { showScanDemo = false }, onPick = { code ->
+            ScanDemoDialog(onDismiss = { showScanDemo = false }, onPick = { code ->
                 inviteCode = code; showScanDemo = false; vm.showToast("已识别邀请码：$code")
             })
         }
         if (showAgreement) {
-            AgreementDialog(onClose = { showAgreement = false })
+            AgreementDialog(onDismiss = { showAgreement = false })
         }
     }
 }

@@ -33,36 +33,34 @@ import com.prirelia.app.ui.theme.TextSecondary
  * Lazy-list item content: overview card, then a chip row that reads and writes the shared filter.
  * Each pair is (filter key, label), and only the key is stored in filter.
  */
-private class MessageCategoryContent(
-    private val vm: AppViewModel,
-    private val state: AppUiState,
-    private val categories: List<Pair<String, String>>,
-    private val filter: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        AppCard {
-            MessageOverview(vm, state)
-        }
-        Spacer(Modifier.height(10.dp))
-        // Horizontal row of category filter chips
-        LazyRow(
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            // A chip is selected when its key equals filter.value. If filter holds a key not in
-            // categories, no chip is highlighted.
-            items(categories) { (cat, label) ->
-                val sel = filter.value == cat
-                Box(
-                    modifier = Modifier.clip(RoundedCornerShape(14.dp))
-                        .background(if (sel) GoldPrimary else CardWhite)
-                        .clickable(onClick = remember(cat) { { filter.value = cat } })
-                        .padding(horizontal = 12.dp, vertical = 6.dp)
-                ) {
-                    Text(label, fontSize = 12.sp, color = if (sel) Color.White else TextSecondary, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
-                }
+@Composable
+internal fun LazyItemScope.MessageCategoryContent(
+    vm: AppViewModel,
+    state: AppUiState,
+    categories: List<Pair<String, String>>,
+    filter: MutableState<String>
+) {
+    AppCard {
+        MessageOverview(vm, state)
+    }
+    Spacer(Modifier.height(10.dp))
+    // Horizontal row of category filter chips
+    LazyRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // A chip is selected when its key equals filter.value. If filter holds a key not in
+        // categories, no chip is highlighted.
+        items(categories) { (cat, label) ->
+            val sel = filter.value == cat
+            Box(
+                modifier = Modifier.clip(RoundedCornerShape(14.dp))
+                    .background(if (sel) GoldPrimary else CardWhite)
+                    .clickable(onClick = remember(cat) { { filter.value = cat } })
+                    .padding(horizontal = 12.dp, vertical = 6.dp)
+            ) {
+                Text(label, fontSize = 12.sp, color = if (sel) Color.White else TextSecondary, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
             }
         }
-        Spacer(Modifier.height(6.dp))
     }
+    Spacer(Modifier.height(6.dp))
 }

@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import com.prirelia.app.data.local.SystemMessageDto
 import com.prirelia.app.ui.AppViewModel
 
-private class MessageItemContent(
-    private val items: List<Any?>,
-    private val vm: AppViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        // A null entry or any type other than SystemMessageDto throws ClassCastException here.
-        val m = items[i] as SystemMessageDto
-        // Keyed on vm and m, so a different message gets a new callback that marks its own id.
-        MessageItem(m, remember(vm, m) { { vm.markMessageRead(m.id) } })
-    }
+@Composable
+internal fun LazyItemScope.MessageItemContent(
+    items: List<Any?>,
+    vm: AppViewModel,
+    i: Int
+) {
+    // A null entry or any type other than SystemMessageDto throws ClassCastException here.
+    val m = items[i] as SystemMessageDto
+    // Keyed on vm and m, so a different message gets a new callback that marks its own id.
+    MessageItem(m, remember(vm, m) { { vm.markMessageRead(m.id) } })
 }

@@ -34,13 +34,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prirelia.app.R
-import com.prirelia.app.ui.theme.cardWhite
-import com.prirelia.app.ui.theme.goldLight
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.hydroGold
-import com.prirelia.app.ui.theme.successGreen
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.CardWhite as cardWhite
+import com.prirelia.app.ui.theme.GoldLight as goldLight
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.HydroGold as hydroGold
+import com.prirelia.app.ui.theme.SuccessGreen as successGreen
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 import java.io.File
 
 private val WechatGreen = Color(0xFF07C160)

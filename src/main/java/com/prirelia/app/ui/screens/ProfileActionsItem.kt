@@ -19,17 +19,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.HDivider
+import com.prirelia.app.ui.common.MenuItem
 import com.prirelia.app.ui.common.SectionHeader
-import com.prirelia.app.ui.theme.cardWhite
-import com.prirelia.app.ui.theme.errorRed
-import com.prirelia.app.ui.theme.goldDark
-import com.prirelia.app.ui.theme.goldLight
-import com.prirelia.app.ui.theme.textHint
+import com.prirelia.app.ui.theme.CardWhite as cardWhite
+import com.prirelia.app.ui.theme.ErrorRed as errorRed
+import com.prirelia.app.ui.theme.GoldDark as goldDark
+import com.prirelia.app.ui.theme.GoldLight as goldLight
+import com.prirelia.app.ui.theme.TextHint as textHint
 
 /**
  * Holds the callbacks so the composable can be invoked as a LazyColumn item.
  */
-private class ProfileActionsItem(
+internal class ProfileActionsItem(
     private val model: AppViewModel,
     private val onLogout: () -> Unit,
     private val onNavigate: (String) -> Unit
@@ -72,7 +73,7 @@ private class ProfileActionsItem(
                     // the logout one.
                     Box(
                         Modifier.fillMaxWidth().height(40.dp).clip(RoundedCornerShape(20.dp))
-                            .background(goldLight).clickable { model.resetDemoData() },
+                            .background(goldLight).clickable { model.resetDemoData(); onLogout() },
                         Alignment.Center
                     ) { Text("重置演示数据", color = goldDark, fontSize = 13.sp) }
                 }

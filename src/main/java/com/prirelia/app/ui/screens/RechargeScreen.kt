@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -158,10 +159,10 @@ private fun RechargeScreenHeader(
     Column(modifier = Modifier.fillMaxWidth()) {
         DeviceQrNotice(
             available = qrItems.isNotEmpty(),
-            name = payableQr?.ownerName.orEmpty(),
-            phone = payableQr?.ownerPhone.orEmpty(),
+            name = payableQr?.agentName.orEmpty(),
+            phone = payableQr?.agentPhone.orEmpty(),
             count = qrItems.size,
-            message = payableQr?.message.orEmpty()
+            message = payableQr?.hint.orEmpty()
         )
         Spacer(modifier = Modifier.height(12.dp))
         AppCard(
@@ -209,8 +210,8 @@ private fun RechargeScreenHeader(
                 Text(
                     text = when {
                         // For the 200 package, the unlock status replaces the hydro estimate. A
-                        // non-null unlock means the package is already unlocked.
-                        isPackage200 && unlock != null -> "200 元套餐已解锁"
+                        // package counts as unlocked only once unlock.unlocked is true.
+                        isPackage200 && unlock?.unlocked == true -> "200 元套餐已解锁"
                         isPackage200 -> "200 元套餐：付款审核通过后解锁"
                         else -> "预计获得氢积分：${hydro.stripTrailingZeros().toPlainString()}"
                     },
@@ -220,17 +221,19 @@ private fun RechargeScreenHeader(
                 Spacer(modifier = Modifier.height(12.dp))
                 Button(
                     onClick = {
-                        payFlow.open(
-                            amount = m,
-                            sources = qrItems.map { deviceQrSourceOf(context, it) },
-                            onSubmit = { tradeNo ->
-                                model.submitRecharge(
-                                    rechargeType = RechargeType.WATER_CARD,
-                                    phone = phone.trim(),
-                                    amount = m,
-                                    tradeNo = tradeNo
-                                )
-                            }
+                        payFlow.start(
+                            PayRequest(
+                                title = RechargeType.WATER_CARD.label,
+                                amount = m.stripTrailingZeros().toPlainString(),
+                                options = qrItems.map { PayQrOption(title = it.deviceCode, source = deviceQrSourceOf(context, it)) },
+                                onConfirmed = {
+                                    model.applyWaterCardRecharge(
+                                        phone = phone.trim(),
+                                        amount = m.toPlainString(),
+                                        onDone = {}
+                                    )
+                                }
+                            )
                         )
                     },
                     enabled = qrItems.isNotEmpty() && phone.isNotBlank() && m > BigDecimal.ZERO,
@@ -252,6 +255,43 @@ private fun RechargeScreenHeader(
             color = TextPrimary,
         )
     }
+}
+
+/**
+ * The recharge form driven by hoisted states: the same content as RechargeScreenHeader, with the
+ * phone and amount read from and written back to phoneState and amountState.
+ */
+@Composable
+internal fun RechargeScreenContent(
+    isPackage200: Boolean,
+    unlock: Package200Unlock,
+    deviceQr: AppRepository.PayableDeviceQrs?,
+    viewModel: AppViewModel,
+    amountValue: BigDecimal,
+    payFlow: PayFlow,
+    deviceQrContext: Context,
+    hydroPreview: BigDecimal,
+    phoneState: MutableState<String>,
+    packages: List<String>,
+    amountState: MutableState<String>,
+    state: AppUiState
+) {
+    RechargeScreenHeader(
+        m = amountValue,
+        isPackage200 = isPackage200,
+        unlock = unlock,
+        payableQr = deviceQr,
+        model = viewModel,
+        payFlow = payFlow,
+        context = deviceQrContext,
+        hydro = hydroPreview,
+        phone = phoneState.value,
+        onPhoneChange = { phoneState.value = it },
+        packages = packages,
+        amount = amountState.value,
+        onAmountChange = { amountState.value = it },
+        state = state,
+    )
 }
 
 /** 收款设备码状态提示：就绪时显示收款方与设备码数量，否则显示原因。 */

@@ -33,9 +33,9 @@ internal class RechargeScreenItemLambda(
     private val packages: List<String>,
     private val amountState: MutableState<String>,
     private val state: AppUiState
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         AppCard {
             // Every captured value is passed through unchanged. A new RechargeScreenContent
             // parameter has to be added to the constructor too.

@@ -6,9 +6,9 @@ import com.prirelia.app.data.local.RechargeRecordDto
 
 internal class RechargeScreenRecordLambda(
     private val items: List<Any?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be a RechargeRecordDto, or this cast throws
         // ClassCastException.
         RechargeRecordItem(items[index] as RechargeRecordDto)

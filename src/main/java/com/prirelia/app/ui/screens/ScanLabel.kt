@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.prirelia.app.ui.theme.goldPrimary
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
 
 /**
  * A click only sets showScan to true; nothing in this label ever resets it.

@@ -203,7 +203,7 @@ object ShareCard {
     }
 
     /** 用 ZXing QRCodeWriter 编码二维码，返回 Android Bitmap */
-    private fun generateQr(content: String, size: Int): Bitmap? {
+    internal fun generateQr(content: String, size: Int): Bitmap? {
         return try {
             val hints = mapOf(
                 EncodeHintType.CHARACTER_SET to "UTF-8",

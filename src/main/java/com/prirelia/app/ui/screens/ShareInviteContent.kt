@@ -1,5 +1,7 @@
 package com.prirelia.app.ui.screens
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
@@ -29,11 +31,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prirelia.app.ui.AppUiState
 import com.prirelia.app.ui.AppViewModel
-import com.prirelia.app.ui.theme.goldDark
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.textHint
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.GoldDark as goldDark
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.TextHint as textHint
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 @Composable
 // ---- Share invite ----
@@ -156,4 +158,10 @@ private fun ShareActionButton(
             maxLines = 2
         )
     }
+}
+
+/** 复制文本到系统剪贴板 */
+private fun copyToClipboard(context: Context, text: String) {
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("邀请链接", text))
 }

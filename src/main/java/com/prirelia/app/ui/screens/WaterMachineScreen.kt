@@ -38,12 +38,12 @@ import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.ScreenScaffold
 import com.prirelia.app.ui.common.AppCard
 import com.prirelia.app.ui.common.GoldButton
-import com.prirelia.app.ui.theme.errorRed
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.successGreen
-import com.prirelia.app.ui.theme.textHint
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.ErrorRed as errorRed
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.SuccessGreen as successGreen
+import com.prirelia.app.ui.theme.TextHint as textHint
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 /**
  * Shows three lists from state.waterMachines: claimable machines, bind requests and bound
@@ -123,7 +123,7 @@ fun WaterMachineScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit) 
             items(wm.claimable) { claimable ->
                 ClaimableItem(
                     machine = claimable,
-                    onClaim = { vm.applyBindTodo(claimable.deviceId) },
+                    onClaim = { vm.claimWaterMachine(deviceNo = claimable.deviceId) },
                 )
             }
         }
@@ -157,7 +157,7 @@ fun WaterMachineScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit) 
                             if (manualNo.isNotBlank() && !state.waterMachinesLoading) {
                                 // Both values are trimmed before sending, so " A1 " is sent as
                                 // "A1". A blank remark is sent as an empty string.
-                                vm.applyBindByNo(manualNo.trim(), manualRemark.trim())
+                                vm.claimWaterMachine(deviceNo = manualNo.trim(), remark = manualRemark.trim())
                                 // The fields are cleared right after the call returns, before any
                                 // result arrives in state.
                                 manualNo = ""
@@ -189,9 +189,9 @@ fun WaterMachineScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit) 
                 Text("已绑定 (${wm.bound.size})",
                     color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                 Spacer(Modifier.weight(1f))
-                // total is shown separately from bound.size and is hidden when it is zero or
-                // negative.
-                if (wm.total > 0) Text("共 ${wm.total} 台", color = textHint, fontSize = 11.sp)
+                // The total counts the claimable machines with the bound ones and is hidden when
+                // it is zero.
+                if (wm.claimable.size + wm.bound.size > 0) Text("共 ${wm.claimable.size + wm.bound.size} 台", color = textHint, fontSize = 11.sp)
             }
             Spacer(Modifier.height(8.dp))
         }

@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prirelia.app.data.AppRepository
 import com.prirelia.app.data.local.WithdrawRecordDto
-import com.prirelia.app.data.local.getStar
 import com.prirelia.app.domain.model.AuditStatus
 import com.prirelia.app.domain.model.StarLevel
 import com.prirelia.app.ui.AppUiState
@@ -40,13 +39,13 @@ import com.prirelia.app.ui.common.HydroAmountText
 import com.prirelia.app.ui.common.SectionHeader
 import com.prirelia.app.ui.common.StatusBadge
 import com.prirelia.app.ui.common.formatDateTime
-import com.prirelia.app.ui.theme.cardWhite
-import com.prirelia.app.ui.theme.errorRed
-import com.prirelia.app.ui.theme.goldPrimary
-import com.prirelia.app.ui.theme.successGreen
-import com.prirelia.app.ui.theme.textHint
-import com.prirelia.app.ui.theme.textPrimary
-import com.prirelia.app.ui.theme.textSecondary
+import com.prirelia.app.ui.theme.CardWhite as cardWhite
+import com.prirelia.app.ui.theme.ErrorRed as errorRed
+import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
+import com.prirelia.app.ui.theme.SuccessGreen as successGreen
+import com.prirelia.app.ui.theme.TextHint as textHint
+import com.prirelia.app.ui.theme.TextPrimary as textPrimary
+import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 import java.math.BigDecimal
 
 @Composable
@@ -57,7 +56,7 @@ fun WithdrawScreen(
 ) {
     val overview = state.overview
     // With no user loaded, the star level falls back to NORMAL.
-    val star = state.user?.getStar() ?: StarLevel.NORMAL
+    val star = state.user?.let { StarLevel.of(it.starLevel) } ?: StarLevel.NORMAL
     // With no overview or account loaded, the withdrawable amount shows as zero.
     val withdrawableHydro = overview?.account?.withdrawableHydro ?: BigDecimal.ZERO
 

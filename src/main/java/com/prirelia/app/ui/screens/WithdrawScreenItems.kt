@@ -22,8 +22,8 @@ import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.AppCard
 import com.prirelia.app.ui.common.GoldButton
 import com.prirelia.app.ui.common.SectionHeader
-import com.prirelia.app.ui.theme.errorRed
-import com.prirelia.app.ui.theme.textHint
+import com.prirelia.app.ui.theme.ErrorRed as errorRed
+import com.prirelia.app.ui.theme.TextHint as textHint
 import java.math.BigDecimal
 
 /**
@@ -71,7 +71,7 @@ internal class WithdrawScreenItems(
                         }
                     },
                     label = "提现氢积分数量",
-                    hint = "最低 ${WithdrawRecord.MIN_WITHDRAW_AMOUNT.stripTrailingZeros().toPlainString()} 氢积分",
+                    placeholder = "最低 ${WithdrawRecord.MIN_WITHDRAW_AMOUNT.stripTrailingZeros().toPlainString()} 氢积分",
                     keyboardType = KeyboardType.Number,
                 )
                 Spacer(modifier = Modifier.height(10.dp))
@@ -94,10 +94,10 @@ internal class WithdrawScreenItems(
                                 // The raw digit string is sent; onNeedPayee repeats the same
                                 // stash-and-open path if the view model needs payee details.
                                 viewModel.applyWithdraw(
-                                    amountWan = input.value,
-                                    phone = payeePhone.value,
-                                    name = payeeName.value,
-                                    onNeedPayee = {
+                                    hydroAmount = input.value,
+                                    wechatPhone = payeePhone.value,
+                                    wechatName = payeeName.value,
+                                    onNeedWechatInfo = {
                                         pendingAmount.value = input.value
                                         payeeDialog.value = true
                                     },
@@ -121,10 +121,10 @@ internal class WithdrawScreenItems(
         }
         Spacer(modifier = Modifier.height(12.dp))
         WechatTransferSection(
-            payeePhone = payeePhone.value,
-            payeeName = payeeName.value,
-            payeeComplete = payeeComplete,
-            onEditPayee = remember {
+            phone = payeePhone.value,
+            name = payeeName.value,
+            complete = payeeComplete,
+            onEdit = remember {
                 {
                     // A null pending amount marks this as a payee edit, not a withdrawal waiting
                     // on payee details.

@@ -40,13 +40,13 @@ fun WithdrawScreen(state: AppUiState, vm: AppViewModel) {
     // The remember calls above run before this return, so their slot order stays the same whether
     // or not an overview exists yet.
     val overview: HomeOverview = state.overview ?: return
-    // The balance is taken as hundredths, so 12345 shows as 123.45. Extra digits are cut off
-    // rather than rounded up, so the shown limit never exceeds the stored balance.
-    val available: BigDecimal = overview.availableBalance.movePointLeft(2).setScale(2, RoundingMode.DOWN)
-    val star: StarLevel = overview.starLevel
+    // Extra digits are cut off rather than rounded up, so the shown limit never exceeds the
+    // withdrawable balance.
+    val available: BigDecimal = overview.account.withdrawableHydro.setScale(2, RoundingMode.DOWN)
+    val star: StarLevel = overview.user.starLevel
     // Empty or non-numeric input counts as zero, which keeps the submit button disabled.
     val amount: BigDecimal = input.toBigDecimalOrNull() ?: BigDecimal.ZERO
-    val payeeComplete = state.paymentConfig.payeeName.isNotBlank() && state.paymentConfig.payeePhone.isNotBlank()
+    val payeeComplete = state.user?.wechatName.orEmpty().isNotBlank() && state.user?.wechatPhone.orEmpty().isNotBlank()
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -74,7 +74,7 @@ fun WithdrawScreen(state: AppUiState, vm: AppViewModel) {
                             pendingAmount = input
                             payeeDialog = true
                         } else {
-                            vm.withdraw(amount, payeeName, payeePhone)
+                            vm.applyWithdraw(amount.toPlainString(), payeePhone, payeeName)
                         }
                     },
                     enabled = amount > BigDecimal.ZERO && amount <= available
