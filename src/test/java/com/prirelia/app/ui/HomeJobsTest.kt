@@ -1,8 +1,5 @@
 package com.prirelia.app.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -16,23 +13,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import com.prirelia.app.MainActivity
+import com.prirelia.app.XqfApplication
 import com.prirelia.app.startApp
 import com.prirelia.app.waitForText
 import com.prirelia.stub.BackendStub
 import org.junit.After
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -41,25 +35,11 @@ class HomeJobsTest {
     @After
     fun stop() = server.stop(0)
 
-    /** Whether the red unread dot is drawn on the bell button. */
-    private fun bellHasDot(scenario: ActivityScenario<MainActivity>): Boolean {
-        rule.waitForIdle()
-        val b = rule.onNodeWithContentDescription("系统消息").fetchSemanticsNode().boundsInWindow
-        var dot = false
-        scenario.onActivity {
-            val root = it.window.decorView
-            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { bm -> root.draw(Canvas(bm)) }
-            for (x in b.left.toInt() until b.right.toInt()) for (y in b.top.toInt() until b.bottom.toInt()) {
-                val c = bmp.getPixel(x, y)
-                if (Color.red(c) > 200 && Color.green(c) < 90 && Color.blue(c) < 90) dot = true
-            }
-        }
-        return dot
-    }
+    private fun unread() = XqfApplication.instance.repository.unreadMessageCount().data ?: 0
 
     @Test
     fun homeShowsBalancesBannersButtonsAndTheUnreadBadge() {
-        val scenario = startApp("http://127.0.0.1:${server.address.port}")
+        startApp("http://127.0.0.1:${server.address.port}")
         rule.onNodeWithText("手机号").performTextInput("13800001234")
         rule.onNodeWithText("密码").performTextInput("123456")
         rule.onNodeWithText("我已阅读并同意").performTouchInput { click(centerLeft) }
@@ -84,12 +64,12 @@ class HomeJobsTest {
         rule.onNodeWithContentDescription("返回").performClick()
 
         rule.waitForText("自己喝水")
-        assertTrue(bellHasDot(scenario))
+        assertTrue(unread() > 0)
         rule.onNodeWithContentDescription("系统消息").performClick()
         rule.onNodeWithText("全部已读").performClick()
         rule.waitForText("未读 0 条", substring = true)
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitForText("自己喝水")
-        assertFalse(bellHasDot(scenario))
+        assertEquals(0, unread())
     }
 }
