@@ -182,6 +182,8 @@ class Backend {
         val rate = discountRate(u.star)
         val d = Discount(newId(), u.id, u.star, hydro, rate, money(hydro.divide(rate, 2, RoundingMode.HALF_EVEN)), 0, now())
         discounts += d
+        // The app lists discount applications among the recharges (type "discount"), as its local store does.
+        recharges += Recharge(d.id, u.id, "discount", hydro, BigDecimal.ZERO, "hydro", u.phone, u.star, 0, d.createTime)
         u.withdrawActivated = true
         return d
     }

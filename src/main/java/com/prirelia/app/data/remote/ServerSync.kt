@@ -121,11 +121,13 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         // always find a user.
         if (users.none { it.id == myId }) users.add(0, me)
         val devicesByOwner = payload.devices.groupBy { it.ownerId }
-        // 先保存本地的密码和协议信息，重建用户列表后沿用
+        // 先保存本地的密码、协议信息和微信收款信息，重建用户列表后沿用
         val localPasswords = store.db.users.associate { it.id to it.password }
         val localAgreements = store.db.users.associate { it.id to (it.agreementVersion to it.agreementTime) }
+        val localPayees = store.db.users.associate { it.id to (it.wechatPhone to it.wechatName) }
         store.db.users.clear()
         store.db.users.addAll(users.map { toLocalUser(it, localPasswords, devicesByOwner, localAgreements) })
+        store.db.users.replaceAll { u -> localPayees[u.id]?.let { (p, n) -> u.copy(wechatPhone = p, wechatName = n) } ?: u }
         store.db.devices.clear()
         store.db.devices.addAll(payload.devices.map { toLocalDevice(it, myId) })
         // 删除指向已不存在用户的积分账户
