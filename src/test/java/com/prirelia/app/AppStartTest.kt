@@ -1,7 +1,6 @@
 package com.prirelia.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -14,11 +13,8 @@ class AppStartTest {
     val rule = createEmptyComposeRule()
 
     @Test
-    fun startsToTheLoginScreenAndLogsIn() {
+    fun startsToTheLoginScreen() {
         startApp()
         rule.onNodeWithText("登 录").assertExists()
-        rule.login()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("登 录").fetchSemanticsNodes().isEmpty() }
-
     }
 }

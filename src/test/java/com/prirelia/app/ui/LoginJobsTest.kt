@@ -19,11 +19,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.prirelia.app.MainActivity
 import com.prirelia.app.XqfApplication
 import com.prirelia.app.data.AppSettings
+import com.prirelia.app.domain.model.DeepLink
 import com.prirelia.app.lastToast
 import com.prirelia.app.login
 import com.prirelia.app.startApp
 import com.prirelia.app.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,5 +105,19 @@ class LoginJobsTest {
         activity.newIntent(link("fqfa954593"))
         rule.waitForText("FQFA954593")
         assertEquals("已为你填入邀请码 FQFA954593，注册即绑定邀请人", lastToast())
+    }
+
+    @Test
+    fun landingLinkParsesBackAndABareInviteLinkFillsNothing() {
+        val landing = DeepLink.landingUrl("fqfa131376")
+        assertEquals("https://www.exampleapp.example/invite/FQFA131376", landing)
+        assertEquals("FQFA131376", DeepLink.parse(landing)?.inviteCode)
+        val ctx = ApplicationProvider.getApplicationContext<XqfApplication>()
+        AppSettings(ctx).remoteEnabled = false
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://invite")).setClassName(ctx, MainActivity::class.java.name)).setup()
+        rule.waitForText("登 录")
+        rule.waitForIdle()
+        rule.onNodeWithText("INVITE").assertDoesNotExist()
+        assertNull(lastToast())
     }
 }

@@ -96,6 +96,15 @@ class NavigationJobsTest {
     }
 
     @Test
+    fun resetLeavesTheDataOfAFirstStart() {
+        startApp()
+        fun demo() = repo.db.users.single { it.phone == "13800001234" }
+        val firstStart = demo()
+        repo.resetDemoData()
+        assertEquals(firstStart, demo())
+    }
+
+    @Test
     fun bottomTabsSwitchAsPlanned() {
         val scenario = startApp()
         rule.login()

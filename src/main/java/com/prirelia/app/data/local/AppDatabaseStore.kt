@@ -146,6 +146,8 @@ class AppDatabaseStore(private val file: File) {
 
     fun reset() {
         db = Seed.build()
+        backfillDeviceAgentBindings()
+        refreshDerivedCounts()
         save()
     }
 

@@ -6,7 +6,7 @@ object DeepLink {
     const val SCHEME = "exampleapp"
     const val HOST = "www.exampleapp.example"
     const val PACKAGE = ""
-    const val PATH_PREFIX = ""
+    const val PATH_PREFIX = "/invite/"
     const val SCAN_PATH_PREFIX = ""
 
     /** 默认正式域名 */
@@ -89,12 +89,12 @@ object DeepLink {
         // 指定前缀段之后的一段作为邀请码
         for (i in 1 until segments.size) {
             val prev = segments[i - 1]
-            if (prev.equals("", ignoreCase = true) || prev.equals("", ignoreCase = true)) {
+            if (prev.equals("invite", ignoreCase = true) || prev.equals("", ignoreCase = true)) {
                 normalizeIfCode(segments[i])?.let { return InviteLink(it, isAppLink) }
             }
         }
         val last = segments.lastOrNull() ?: return null
-        if (last.equals("", ignoreCase = true) || last.equals("", ignoreCase = true)) return null
+        if (last.equals("invite", ignoreCase = true) || last.equals("", ignoreCase = true)) return null
         val code = normalizeIfCode(last) ?: return null
         return if (looksLikeCode(code)) InviteLink(code, isAppLink) else null
     }

@@ -64,7 +64,7 @@ fun AppCard(
         colors = CardDefaults.cardColors(containerColor = CardWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
     ) {
-        Box(modifier = Modifier.padding(14.dp)) { content() }
+        androidx.compose.foundation.layout.Column(modifier = Modifier.padding(14.dp)) { content() }
     }
 }
 
