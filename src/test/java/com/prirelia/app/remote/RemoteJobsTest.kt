@@ -179,6 +179,18 @@ class RemoteJobsTest {
     }
 
     @Test
+    fun syncedDiscountApplicationKeepsItsStarRateAndFee() {
+        home()
+        tap("我的")
+        tap("折扣批发")
+        tap("提交折扣批发申请")
+        shown("4星折扣批发申请")
+        // The form above still shows the 1000 points' rate and fee; the row shows them too.
+        assertEquals(2, rule.onAllNodesWithText("70折").fetchSemanticsNodes().size)
+        assertEquals(2, rule.onAllNodesWithText("1428.57 元").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun withdrawSavesThePayeeAndQueuesOnTheServer() {
         home()
         tap("我的")

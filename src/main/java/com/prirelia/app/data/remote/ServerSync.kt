@@ -144,7 +144,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         // just stored.
         fillBalanceAfter(myId, account)
         store.db.recharges.clear()
-        store.db.recharges.addAll(payload.recharges.map { toLocalRecharge(it, myId) })
+        store.db.recharges.addAll(payload.recharges.map { toLocalRecharge(it, myId, payload.discounts) })
         store.db.withdraws.clear()
         store.db.withdraws.addAll(payload.withdraws.map { toLocalWithdraw(it, myId) })
         store.db.discounts.clear()
@@ -585,7 +585,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         }
     }
 
-    private fun toLocalRecharge(recharge: AppRechargeDto, myId: Long): RechargeRecordDto = RechargeRecordDto(
+    private fun toLocalRecharge(recharge: AppRechargeDto, myId: Long, discounts: List<AppDiscountDto>): RechargeRecordDto = RechargeRecordDto(
         id = recharge.id,
         userId = myId,
         // 后台未给手机号时用当前用户手机号回填
@@ -593,6 +593,8 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         amount = money(d(recharge.amount)).toPlainString(),
         hydroAward = money(d(recharge.hydroAmount)).toPlainString(),
         rechargeType = mapRechargeType(recharge.type),
+        // A discount application's star comes from the server's discount record with the same id.
+        starLevelAtRecharge = discounts.firstOrNull { it.id == recharge.id && mapRechargeType(recharge.type) == RechargeType.DISCOUNT.code }?.star ?: 0,
         status = recharge.status,
         remark = recharge.auditRemark,
         // 后台时间字符串转 epoch ms
