@@ -594,7 +594,7 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
         hydroAward = money(d(recharge.hydroAmount)).toPlainString(),
         rechargeType = mapRechargeType(recharge.type),
         // A discount application's star comes from the server's discount record with the same id.
-        starLevelAtRecharge = discounts.firstOrNull { it.id == recharge.id && mapRechargeType(recharge.type) == RechargeType.DISCOUNT.code }?.star ?: 0,
+        starLevelAtRecharge = discounts.takeIf { mapRechargeType(recharge.type) == RechargeType.DISCOUNT.code }?.firstOrNull { it.id == recharge.id }?.star ?: 0,
         status = recharge.status,
         remark = recharge.auditRemark,
         // 后台时间字符串转 epoch ms
