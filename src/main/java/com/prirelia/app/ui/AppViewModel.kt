@@ -121,7 +121,8 @@ class AppViewModel(internal val repo: AppRepository) : ViewModel() {
                 val r = withContext(Dispatchers.IO) { repo.register(phone, password, inviteCode, nickname, agreedToTerms) }
                 if (r.ok) {
                     // 注册成功后用同一账号登录
-                    withContext(Dispatchers.IO) { loginForRegister(phone, password) }
+                    val l = withContext(Dispatchers.IO) { loginForRegister(phone, password) }
+                    if (!l.ok) { showToast(l.message); return@launch }
                     _state.update { it.copy(loggedIn = true, user = r.data ?: it.user) }; onSuccess(); refreshAll()
                 } else showToast(r.message)
             } finally {

@@ -2,6 +2,7 @@ package com.prirelia.app.data
 
 import com.prirelia.app.data.remote.ApiClient
 import com.prirelia.app.data.remote.ApiException
+import com.prirelia.app.data.remote.AppApi
 import com.prirelia.app.data.remote.RemoteUnreachableException
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,7 @@ class ApiClientTest {
             "/blank" to """{"code":7,"message":""}""",
             "/nodata" to """{"code":0,"message":"ok","data":null}""",
             "/html" to "<html>oops</html>",
+            "/api/app/messages/read" to """{"code":0,"message":"ok"}""",
         )
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         bodies.forEach { (path, body) ->
@@ -52,6 +54,7 @@ class ApiClientTest {
             assertEquals("后台返回错误码 7", assertThrows(ApiException::class.java) { client.call("/blank") }.message)
             assertThrows(ApiException::class.java) { client.call("/nodata") }
             assertTrue(assertThrows(ApiException::class.java) { client.call("/html") }.message!!.startsWith("后台响应格式不正确"))
+            runBlocking { AppApi(client).markMessagesRead(null) }
         } finally {
             server.stop(0)
         }

@@ -121,6 +121,14 @@ class RepositoryRulesTest {
     }
 
     @Test
+    fun unreadableStoreIsKeptAsBackupBeforeTheSeedReplacesIt() {
+        val file = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "rules.json")
+        file.writeText("{\"users\":[")
+        assertEquals(Seed.MAIN_ID, repo().login("13800001234", "123456", true).data?.id)
+        assertEquals("{\"users\":[", File(file.path + ".bak").readText())
+    }
+
+    @Test
     fun starUpgradeFromOwnAndDirectDevices() {
         val repo = repo()
         assertEquals(StarLevel.STAR4, repo.checkStarUpgrade(Seed.MAIN_ID))

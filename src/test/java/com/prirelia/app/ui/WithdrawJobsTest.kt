@@ -9,7 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewModelProvider
 import com.prirelia.app.XqfApplication
+import com.prirelia.app.login
+import com.prirelia.app.startApp
+import com.prirelia.app.ui.screens.WithdrawScreen
 import com.prirelia.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,6 +58,24 @@ class WithdrawJobsTest {
         rule.scrollListTo("排队序号 15")
         val rec = repo.withdrawRecords().data!!.first()
         assertEquals(listOf("300.00", "30.00", 15, 0, "13712345678"), listOf(rec.hydroAmount, rec.serviceFee, rec.queueNo, rec.status, rec.payeeWechatPhone))
+    }
+
+    @Test
+    fun plainWithdrawFormAsksForThePayeeThenShowsAndSendsIt() {
+        val app = startApp()
+        rule.login()
+        rule.waitForText("用户：138****1234")
+        app.onActivity { a ->
+            val vm = ViewModelProvider(a, AppViewModel.Factory(repo))[AppViewModel::class.java]
+            a.setContentView(ComposeView(a).apply { setContent { WithdrawScreen(vm.state.collectAsState().value, vm) } })
+        }
+        rule.onNodeWithText("提现金额").performTextReplacement("300")
+        rule.onNodeWithText("申请提现").performClick()
+        rule.onNodeWithText("填写微信绑定的手机号").performTextReplacement("13712345678")
+        rule.onNodeWithText("填写接收转账账户对应的姓名").performTextReplacement("张三")
+        rule.onNodeWithText("保存并提交提现").performClick()
+        rule.waitForText("收款人：张三 13712345678")
+        rule.waitUntil(10_000) { repo.withdrawRecords().data!!.any { it.hydroAmount == "300.00" && it.payeeWechatName == "张三" } }
     }
 
     @Test

@@ -51,10 +51,11 @@ class AppDatabaseStore(private val file: File) {
             }
         } catch (_: Exception) {
             needSeed = true
+            file.renameTo(File(file.path + ".bak"))
             Seed.build()
         }
         // A missing, empty or unreadable file is replaced by the seed. Bindings and counts are
-        // rebuilt and the result is always written back, so a corrupt file is overwritten here.
+        // rebuilt and the result is always written back; an unreadable file is kept first as .bak.
         if (needSeed) {
             backfillDeviceAgentBindings()
             refreshDerivedCounts()

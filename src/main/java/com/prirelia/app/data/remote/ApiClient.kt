@@ -120,9 +120,9 @@ class ApiClient(
             if (envelope.code != 0) {
                 throw ApiException(envelope.message.ifBlank { "后台返回错误码 ${envelope.code}" }, envelope.code)
             }
-            // A null data field fails even when code is 0; the exception then carries 0, not an
-            // HTTP status.
-            envelope.data ?: throw ApiException("后台未返回数据（$path）", 0)
+            // A null data field fails even when code is 0, unless the deserializer takes null; the
+            // exception then carries 0, not an HTTP status.
+            envelope.data ?: if (deserializer.descriptor.isNullable) null as T else throw ApiException("后台未返回数据（$path）", 0)
         } finally {
             conn.disconnect()
         }

@@ -1,6 +1,5 @@
 package com.prirelia.app.data.remote
 
-import com.prirelia.app.data.remote.dto.ApiEnvelope
 import com.prirelia.app.data.remote.dto.AppAgentDeviceQrDto
 import com.prirelia.app.data.remote.dto.AppAuthDto
 import com.prirelia.app.data.remote.dto.AppClaimResultDto
@@ -24,6 +23,7 @@ import com.prirelia.app.data.remote.dto.AppWechatPayeeDto
 import com.prirelia.app.data.remote.dto.AppWithdrawCreatedDto
 import com.prirelia.app.data.remote.dto.AppWithdrawDto
 import com.prirelia.app.data.remote.dto.PagedDto
+import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -67,15 +67,14 @@ class AppApi(private val client: ApiClient) {
 
     /** 登录后修改登录密码。 */
     suspend fun changePassword(oldPassword: String, newPassword: String) {
-        // The response is parsed as a generic envelope and discarded, so the call returns nothing
-        // on success.
+        // The response data, if any, is discarded, so the call returns nothing on success.
         client.post(
             "/api/app/auth/password",
             buildJsonObject {
                 put("oldPassword", oldPassword)
                 put("newPassword", newPassword)
             },
-            ApiEnvelope.serializer(JsonElement.serializer())
+            JsonElement.serializer().nullable
         )
     }
 
@@ -204,7 +203,7 @@ class AppApi(private val client: ApiClient) {
 
     suspend fun unbindDevice(deviceId: Long) {
         // No request body is sent, so the device is identified only by the path.
-        client.post("/api/app/devices/$deviceId/unbind", null, ApiEnvelope.serializer(JsonElement.serializer()))
+        client.post("/api/app/devices/$deviceId/unbind", null, JsonElement.serializer().nullable)
     }
 
     suspend fun waterMachines(): AppWaterMachineDto =
@@ -236,7 +235,7 @@ class AppApi(private val client: ApiClient) {
         // Null and empty ids both send {}, never {"ids":[]}. Non-empty ids are sent as strings, so
         // [3, 7] becomes {"ids":["3","7"]}.
         val body = if (ids.isNullOrEmpty()) buildJsonObject { } else jsonBody(mapOf("ids" to ids))
-        client.post("/api/app/messages/read", body, ApiEnvelope.serializer(JsonElement.serializer()))
+        client.post("/api/app/messages/read", body, JsonElement.serializer().nullable)
     }
 
     suspend fun ping(): Boolean = client.ping()

@@ -51,7 +51,7 @@ object DeepLink {
             else -> {
                 val parts = host.split('.').mapNotNull { it.toIntOrNull() }
                 if (parts.size == 4) {
-                    parts[0] == 10 ||
+                    parts[0] == 10 || parts[0] == 127 ||
                         (parts[0] == 192 && parts[1] == 168) ||
                         (parts[0] == 172 && parts[1] in 16..31)
                 } else {

@@ -154,8 +154,8 @@ fun LoginScreen(vm: AppViewModel, state: AppUiState, onLoggedIn: () -> Unit) {
                         TabText("登录", !isRegister) { isRegister = false; syncAgreedFromStore() }
                         Spacer(Modifier.size(24.dp))
                         // Registering always needs a fresh tick, so switching to this tab clears
-                        // agreed.
-                        TabText("注册", isRegister) { isRegister = true; agreed = false }
+                        // agreed and the numbers already filled in.
+                        TabText("注册", isRegister) { isRegister = true; agreed = false; agreedPhones.value = emptySet() }
                     }
 
                     Spacer(Modifier.height(16.dp))

@@ -194,7 +194,7 @@ private fun InfoRow(label: String, value: String) {
 
 /** 微信绑定手机号 + 账户姓名 输入弹窗 */
 @Composable
-private fun WechatPayeeDialog(
+internal fun WechatPayeeDialog(
     initialPhone: String,
     initialName: String,
     forWithdraw: Boolean,

@@ -33,8 +33,8 @@ fun WithdrawScreen(state: AppUiState, vm: AppViewModel) {
     // These values live in plain remember, so a configuration change such as rotation clears them.
     var input by remember { mutableStateOf("") }
     var pendingAmount by remember { mutableStateOf("") }
-    var payeeName by remember { mutableStateOf("") }
-    var payeePhone by remember { mutableStateOf("") }
+    var payeeName by remember(state.user?.wechatName) { mutableStateOf(state.user?.wechatName.orEmpty()) }
+    var payeePhone by remember(state.user?.wechatPhone) { mutableStateOf(state.user?.wechatPhone.orEmpty()) }
     var payeeDialog by remember { mutableStateOf(false) }
 
     // The remember calls above run before this return, so their slot order stays the same whether
@@ -97,6 +97,14 @@ fun WithdrawScreen(state: AppUiState, vm: AppViewModel) {
 
         item {
             Spacer(Modifier.height(24.dp))
+        }
+    }
+
+    // Saving the payee then submits the kept amount.
+    if (payeeDialog) {
+        WechatPayeeDialog(payeePhone, payeeName, forWithdraw = true, onDismiss = { payeeDialog = false }) { p, name ->
+            payeeDialog = false
+            vm.saveWechatPayee(p, name, pendingAmount)
         }
     }
 }
