@@ -33,8 +33,8 @@ fun WithdrawScreen(state: AppUiState, vm: AppViewModel) {
     // These values live in plain remember, so a configuration change such as rotation clears them.
     var input by remember { mutableStateOf("") }
     var pendingAmount by remember { mutableStateOf("") }
-    var payeeName by remember(state.user?.wechatName) { mutableStateOf(state.user?.wechatName.orEmpty()) }
-    var payeePhone by remember(state.user?.wechatPhone) { mutableStateOf(state.user?.wechatPhone.orEmpty()) }
+    val payeeName = state.user?.wechatName.orEmpty()
+    val payeePhone = state.user?.wechatPhone.orEmpty()
     var payeeDialog by remember { mutableStateOf(false) }
 
     // The remember calls above run before this return, so their slot order stays the same whether
@@ -46,7 +46,7 @@ fun WithdrawScreen(state: AppUiState, vm: AppViewModel) {
     val star: StarLevel = overview.user.starLevel
     // Empty or non-numeric input counts as zero, which keeps the submit button disabled.
     val amount: BigDecimal = input.toBigDecimalOrNull() ?: BigDecimal.ZERO
-    val payeeComplete = state.user?.wechatName.orEmpty().isNotBlank() && state.user?.wechatPhone.orEmpty().isNotBlank()
+    val payeeComplete = payeeName.isNotBlank() && payeePhone.isNotBlank()
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
