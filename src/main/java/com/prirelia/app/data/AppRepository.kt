@@ -74,12 +74,12 @@ class AppRepository(
         const val WECHAT_INFO_REQUIRED = "请先补充微信转账信息（微信绑定手机号 + 账户姓名）"
 
         /** 微信绑定手机号：11 位大陆手机号。 */
-        fun isValidWechatPhone(p: String?): Boolean =
-            Regex("^1[3-9]\\d{9}$").matches(p?.trim() ?: "")
+        fun isValidWechatPhone(phone: String?): Boolean =
+            Regex("^1[3-9]\\d{9}$").matches(phone?.trim() ?: "")
 
         /** 微信账户姓名：2~20 位汉字、字母、间隔号或空白。 */
-        fun isValidWechatName(n: String?): Boolean {
-            val s = n?.trim() ?: ""
+        fun isValidWechatName(name: String?): Boolean {
+            val s = name?.trim() ?: ""
             return s.length in 2..20 && Regex("^[\\u4e00-\\u9fa5A-Za-z·\\s]+$").matches(s)
         }
     }
@@ -187,8 +187,7 @@ class AppRepository(
         val ph = phone.trim()
         if (!Regex("^1[3-9]\\d{9}$").matches(ph)) fail("请输入正确的11位手机号")
         if (password.length < 6) fail("密码至少6位")
-        val map = inviteCode.isBlank()
-        if (map) fail("邀请码必填，用于绑定上级关系")
+        if (inviteCode.isBlank()) fail("邀请码必填，用于绑定上级关系")
         // 后台连不上 → 改为在本地注册用户。
         withRemote { sync -> registerRemoteUserStep(sync, ph, password, inviteCode, nickname) }?.let { remoteUser ->
             store.setSession(remoteUser.id)
@@ -380,7 +379,7 @@ class AppRepository(
     /** 后台人工审核充值 */
     fun auditRecharge(recordId: Long, approve: Boolean, remark: String = ""): ApiResult<RechargeRecordDto> = run {
         // 站内本地审核，审核成功才发生分佣
-        auditRechargeBlock(recordId, approve, remark)
+        auditRechargeLocally(recordId, approve, remark)
     }
 
     // ---------- 月补发 ----------
@@ -424,7 +423,7 @@ class AppRepository(
      * 审核一条待审核的充值记录：拒绝只更新状态；同意则按充值类型核发氢积分、
      * 添加设备或核销折扣批发，并向上计提团队奖。返回更新后的记录。
      */
-    private fun auditRechargeBlock(recordId: Long, approve: Boolean, remark: String): RechargeRecordDto {
+    private fun auditRechargeLocally(recordId: Long, approve: Boolean, remark: String): RechargeRecordDto {
         // A logged-in operator is required even for a rejection.
         val operator = currentUser() ?: fail("登录已失效，请重新登录")
         val rec = store.db.recharges.firstOrNull { it.id == recordId } ?: fail("充值记录不存在")
@@ -677,15 +676,15 @@ class AppRepository(
         requirePositive(hydroAmount, "输入氢积分数量")
         val rate = DiscountRates.rateOf(level)
         // 已配置服务端时由服务端创建申请；未配置时返回 null，走本地逻辑
-        val remote = withRemote { it.applyDiscountRecharge(hydroAmount) }
+        val created = withRemote { it.applyDiscountRecharge(hydroAmount) }
         val amount = money(hydroAmount)
-        if (remote != null) {
+        if (created != null) {
             return@run DiscountApplication(
-                remote.id,
+                created.id,
                 level,
-                remote.discountRate.d().takeIf { it > BigDecimal.ZERO } ?: rate,
+                created.discountRate.d().takeIf { it > BigDecimal.ZERO } ?: rate,
                 amount,
-                remote.waterFee.d().takeIf { it > BigDecimal.ZERO }
+                created.waterFee.d().takeIf { it > BigDecimal.ZERO }
                     ?: money(amount.divide(rate, RoundingMode.HALF_EVEN)),
             )
         }
@@ -751,7 +750,7 @@ class AppRepository(
         val phone = payeeWechatPhone.trim().ifBlank { me.wechatPhone }
         val name = payeeWechatName.trim().ifBlank { me.wechatName }
         if (!isValidWechatPhone(phone) || !isValidWechatName(name)) {
-            fail("请先补充微信转账信息（微信绑定手机号 + 账户姓名）")
+            fail(WECHAT_INFO_REQUIRED)
         }
         // 微信收款信息有变化 → 回填到用户档案
         if (phone != me.wechatPhone || name != me.wechatName) {
@@ -759,18 +758,18 @@ class AppRepository(
             store.save()
         }
         // 已配置服务端时由服务端创建提现申请；未配置时返回 null，走本地逻辑
-        val remote = withRemote { it.remoteApplyWithdraw(hydroAmount, phone, name) }
-        if (remote != null) {
+        val created = withRemote { it.remoteApplyWithdraw(hydroAmount, phone, name) }
+        if (created != null) {
             // The remote path never freezes or assigns a queue number locally. It prefers a stored
             // record with the remote id and otherwise builds one from the remote fees.
-            return@run store.withdrawsOf(me.id).find { it.id == remote.id } ?: WithdrawRecordDto(
-                id = remote.id,
+            return@run store.withdrawsOf(me.id).find { it.id == created.id } ?: WithdrawRecordDto(
+                id = created.id,
                 userId = me.id,
                 hydroAmount = money(hydroAmount).toPlainString(),
-                serviceFee = money(remote.serviceFee.d()).toPlainString(),
-                actualAmount = money(remote.actualAmount.d()).toPlainString(),
+                serviceFee = money(created.serviceFee.d()).toPlainString(),
+                actualAmount = money(created.actualAmount.d()).toPlainString(),
                 status = AuditStatus.PENDING.value,
-                queueNo = remote.queueNo,
+                queueNo = created.queueNo,
                 createTime = nowEpoch(),
                 payeeWechatPhone = phone,
                 payeeWechatName = name,
@@ -778,8 +777,7 @@ class AppRepository(
         }
         val account = store.account(me.id)
         // 可提现氢积分须扣除冻结部分与 200 元套餐锁定部分
-        val p200 = store.package200Unlock(me.id)
-        val lockedHydro = p200.lockedHydro
+        val lockedHydro = store.package200Unlock(me.id).lockedHydro
         // Sums the seven balances and subtracts the frozen and package-locked parts, so the result
         // can be zero or negative. For example, with balances of 300 in total, 50 frozen and 200
         // locked, 50 is available.
@@ -836,8 +834,8 @@ class AppRepository(
         val trimmedName = name.trim()
         if (!isValidWechatPhone(trimmedPhone)) fail("请输入正确的 11 位微信绑定手机号")
         if (!isValidWechatName(trimmedName)) fail("请输入正确的账户姓名（2~20 个字）")
-        withRemote<Any> { api ->
-            saveWechatPayeeStep(api, trimmedPhone, trimmedName)
+        withRemote { sync ->
+            saveWechatPayeeStep(sync, trimmedPhone, trimmedName)
         }
         // 无论远端结果如何，都把微信收款信息写入本地。
         store.updateUser(user.id) { it.copy(wechatPhone = trimmedPhone, wechatName = trimmedName) }
@@ -851,20 +849,16 @@ class AppRepository(
         if (agentWithQrs == null) {
             PayableDeviceQrs(
                 bound = false,
-                hint = "你本人和上级代理商都还没有绑定设备码，请联系上级代理商处理后再充值",
+                hint = NO_AGENT_DEVICE_QR,
             )
         } else {
-            val agent = agentWithQrs.component1()
-            val qrs = agentWithQrs.component2()
-            val agentId = agent.id
-            val agentNickname = agent.nickname
-            val agentPhone = agent.phone
+            val (agent, qrs) = agentWithQrs
             val items = qrs.map { dto ->
                 // 没有码图文件时图片路径留空。
                 val imagePath = if (dto.imageFile.isBlank()) "" else store.deviceQrFile(dto.imageFile).absolutePath
                 PayableDeviceQrs.Item(dto.deviceCode, dto.localDrawable, imagePath)
             }
-            PayableDeviceQrs(true, agentId, agentNickname, agentPhone, items)
+            PayableDeviceQrs(true, agent.id, agent.nickname, agent.phone, items)
         }
     }
 
@@ -872,7 +866,7 @@ class AppRepository(
      * 代理商刷新设备码：请求后台重新同步；无论远端结果如何都返回 true。
      */
     fun refreshAgentDeviceQr(): ApiResult<Boolean> = run {
-        withRemote { api -> refreshAgentDeviceQrStep(api) }
+        withRemote { sync -> refreshAgentDeviceQrStep(sync) }
         true
     }
 
@@ -880,9 +874,9 @@ class AppRepository(
         val hasContent = store.db.appContents.isNotEmpty()
         AppContent(
             enabled = hasContent,
-            banners = contentItems("home_banner"),
-            sharePromo = contentItems("share_promo"),
-            shareQrPoster = contentItems("share_qr_poster"),
+            banners = contentItems(AppContent.POSITION_HOME_BANNER),
+            sharePromo = contentItems(AppContent.POSITION_SHARE_PROMO),
+            shareQrPoster = contentItems(AppContent.POSITION_SHARE_QR_POSTER),
         )
     }
 
@@ -908,7 +902,7 @@ class AppRepository(
             AppWaterMachineDto(),
         )
         return run {
-            withRemote { api -> waterMachinesStep(api) } ?: fail("暂时连不上后台，请稍后重试")
+            withRemote { sync -> waterMachinesStep(sync) } ?: fail("暂时连不上后台，请稍后重试")
         }
     }
 
@@ -917,8 +911,8 @@ class AppRepository(
      */
     fun claimWaterMachine(deviceGuid: String? = null, deviceNo: String? = null, remark: String = ""): ApiResult<AppClaimResultDto> = run {
         if (remoteActive() == null) fail("水厂水机认领需要先连接后台")
-        withRemote { api ->
-            api.remoteClaimWaterMachine(deviceGuid.orEmpty(), deviceNo.orEmpty(), remark)
+        withRemote { sync ->
+            sync.remoteClaimWaterMachine(deviceGuid.orEmpty(), deviceNo.orEmpty(), remark)
         } ?: fail("暂时连不上后台，请稍后重试")
     }
 
@@ -1001,9 +995,9 @@ class AppRepository(
     fun bindDevice(deviceCode: String, category: DeviceCategory): ApiResult<DeviceDto> = run {
         val user = currentUser() ?: fail("登录已失效，请重新登录")
         if (deviceCode.isBlank()) fail("请输入设备编码")
-        withRemote { it.remoteBindDevice(deviceCode) }?.let { remote ->
-            return@run store.db.devices.firstOrNull { it.id == remote.id }
-                ?: store.devicesOf(user.id).firstOrNull { it.deviceNo == remote.deviceNo }
+        withRemote { it.remoteBindDevice(deviceCode) }?.let { bound ->
+            return@run store.db.devices.firstOrNull { it.id == bound.id }
+                ?: store.devicesOf(user.id).firstOrNull { it.deviceNo == bound.deviceNo }
                 ?: fail("设备绑定成功，但未查询到设备记录")
         }
         if (store.db.devices.any { it.deviceCode.equals(deviceCode.trim(), true) }) fail("该设备已被绑定")
@@ -1170,23 +1164,23 @@ class AppRepository(
         val start = nowEpoch() - nowEpoch() % 86_400_000L
         val rechargeList = store.db.recharges.filter { it.status == AuditStatus.APPROVED.value }
         val users = store.db.users.size
-        val normal = store.db.users.count { it.starLevel >= 1 }
+        val totalAgents = store.db.users.count { it.starLevel >= 1 }
         val devices = store.db.devices.size
-        val totalRecharge = money(rechargeList.fold(BigDecimal.valueOf(0)) { acc, r -> acc + d(r.amount) })
-        // Only strictly positive amounts go into the surplus; zero and negative records are left
+        val totalRecharge = money(rechargeList.fold(BigDecimal.ZERO) { acc, r -> acc + d(r.amount) })
+        // Only strictly positive amounts go into the total issued; zero and negative records are left
         // out.
         val hydroRecords = store.db.hydroRecords.filter { d(it.amount).compareTo(BigDecimal.ZERO) > 0 }
-        val currentHydroSurplus = money(hydroRecords.fold(BigDecimal.valueOf(0)) { acc, r -> acc + d(r.amount) })
+        val totalHydroIssued = money(hydroRecords.fold(BigDecimal.ZERO) { acc, r -> acc + d(r.amount) })
         val withdrawList = store.db.withdraws.filter { it.status == AuditStatus.APPROVED.value }
-        val totalHydroCumulative = money(withdrawList.fold(BigDecimal.valueOf(0)) { acc, r -> acc + d(r.hydroAmount) })
+        val totalWithdrawAmount = money(withdrawList.fold(BigDecimal.ZERO) { acc, r -> acc + d(r.hydroAmount) })
         // This counts today's recharge records, so one user with two recharges today counts twice.
-        val todayUsers = store.db.recharges.count { it.createTime >= start }
+        val todayRechargeCount = store.db.recharges.count { it.createTime >= start }
         val todayWithdraws = store.db.withdraws.count { it.createTime >= start }
         // Only levels 0 to 5 get a key; users with any other level are counted nowhere in this
         // map.
         val levelCount = (0..5).associate { lv -> StarLevel.of(lv) to store.db.users.count { it.starLevel == lv } }
-        Dashboard(users, normal, devices, totalRecharge, currentHydroSurplus,
-            totalHydroCumulative, todayUsers, todayWithdraws, levelCount)
+        Dashboard(users, totalAgents, devices, totalRecharge, totalHydroIssued,
+            totalWithdrawAmount, todayRechargeCount, todayWithdraws, levelCount)
     }
 
     // 演示用：清空并重置。

@@ -9,12 +9,12 @@ import com.prirelia.app.data.remote.ServerSync
  */
 internal suspend fun registerRemoteUserStep(
     sync: ServerSync,
-    trimmed: String,
+    phone: String,
     password: String,
     inviteCode: String,
     nickname: String,
 ): UserDto = sync.register(
-    trimmed,
+    phone,
     password,
     inviteCode.trim().uppercase(),
     nickname,

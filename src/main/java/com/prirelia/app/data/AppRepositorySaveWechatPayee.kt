@@ -4,10 +4,10 @@ import com.prirelia.app.data.remote.ServerSync
 import com.prirelia.app.data.remote.dto.AppWechatPayeeDto
 
 /**
- * p and n go to saveWechatPayee in that order, unchanged.
+ * wechatPhone and wechatName go to saveWechatPayee in that order, unchanged.
  */
 internal suspend fun saveWechatPayeeStep(
     sync: ServerSync,
-    p: String,
-    n: String,
-): AppWechatPayeeDto = sync.saveWechatPayee(p, n)
+    wechatPhone: String,
+    wechatName: String,
+): AppWechatPayeeDto = sync.saveWechatPayee(wechatPhone, wechatName)

@@ -6,8 +6,6 @@ import com.prirelia.app.domain.model.StarLevel
 
 import java.math.BigDecimal
 
-import kotlin.text.trim
-
 /**
  * Phone is trimmed before sending; free-device recharges also carry the caller's star level.
  */

@@ -5,8 +5,6 @@ import com.prirelia.app.domain.model.RechargeType
 
 import java.math.BigDecimal
 
-import kotlin.text.trim
-
 /**
  * Phone is trimmed; water-card recharges pass no star level to applyRecharge.
  */

@@ -3,8 +3,6 @@ package com.prirelia.app.data
 import com.prirelia.app.data.remote.ServerSync
 import com.prirelia.app.data.remote.dto.AppDeviceDto
 
-import kotlin.text.trim
-
 // Device codes are sent trimmed and upper-cased.
 internal suspend fun ServerSync.remoteBindDevice(deviceCode: String): AppDeviceDto =
     this.bindDevice(deviceCode.trim().uppercase())

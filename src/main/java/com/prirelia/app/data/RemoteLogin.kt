@@ -7,6 +7,6 @@ import com.prirelia.app.data.remote.ServerSync
  * Both arguments are forwarded as given; this helper does no trimming itself.
  */
 internal suspend fun ServerSync.remoteLogin(
-    trimmed: String,
+    phone: String,
     password: String,
-): UserDto = this.login(trimmed, password)
+): UserDto = this.login(phone, password)

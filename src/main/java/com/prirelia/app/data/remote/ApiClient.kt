@@ -60,7 +60,7 @@ class ApiClient(
         query: Map<String, Any?>,
         body: JsonElement?,
         deserializer: KSerializer<T>,
-        timeoutMs: Int,
+        timeoutMillis: Int,
     ): T = withContext(Dispatchers.IO) {
         val url = buildUrl(path, query)
         val conn = try {
@@ -71,8 +71,8 @@ class ApiClient(
         try {
             conn.requestMethod = method
             // The same limit applies separately to connecting and to each read.
-            conn.connectTimeout = timeoutMs
-            conn.readTimeout = timeoutMs
+            conn.connectTimeout = timeoutMillis
+            conn.readTimeout = timeoutMillis
             conn.useCaches = false
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("Accept", "application/json")

@@ -74,9 +74,9 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
     /** 拉取后台配置；请求失败时保留原设置 */
     suspend fun syncSettings() {
         // Any request failure keeps the previous settings.
-        val config = runCatching { api.config() }.getOrNull() ?: return
+        val appConfig = runCatching { api.config() }.getOrNull() ?: return
         // An empty settings map also keeps the previous settings instead of resetting to defaults.
-        if (!config.settings.isEmpty()) settings = RemoteSettings(config.settings)
+        if (!appConfig.settings.isEmpty()) settings = RemoteSettings(appConfig.settings)
     }
 
     /** 登录成功后自动 sync，再从本地库查出该手机号的账号返回 */
@@ -225,10 +225,10 @@ class ServerSync(private val api: AppApi, private val store: AppDatabaseStore, v
     ): Long? {
         // toPlainString keeps the amount out of exponent notation, so the server receives digits
         // only.
-        val submitId = money(amount).toPlainString()
+        val amountText = money(amount).toPlainString()
         val resp = api.createRecharge(
             type = type.code,
-            amount = submitId,
+            amount = amountText,
             extra = buildMap<String, Any?> {
                 put("phone", phone)
                 if (starLevel != null) put("starLevel", starLevel.level)
