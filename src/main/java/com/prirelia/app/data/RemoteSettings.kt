@@ -44,13 +44,13 @@ data class RemoteSettings(
     val shareFriendRate2: BigDecimal get() = num("share_friend_rate_2", HydroEngine.Config.SHARE_FRIEND_RATE_2)
 
     /** 触发第二档所需的累计好友人数（默认 3 位）。 */
-    val shareFriendThreshold: Int get() = int("share_friend_threshold", 3)
+    val shareFriendThreshold: Int get() = int("share_friend_threshold", HydroEngine.Config.SHARE_FRIEND_THRESHOLD)
 
     // ── 经营奖励 ──
     val selfDeviceRate: BigDecimal get() = num("self_device_rate", HydroEngine.Config.SELF_DEVICE_RATE)
     val directDeviceRate: BigDecimal get() = num("direct_device_rate", HydroEngine.Config.DIRECT_DEVICE_RATE)
     val selfDeviceRateFirst: BigDecimal get() = num("self_device_rate_first", HydroEngine.Config.SELF_DEVICE_RATE_FIRST)
-    val selfDeviceQuotaHouseholds: Int get() = int("self_device_quota_households", 0)
+    val selfDeviceQuotaHouseholds: Int get() = int("self_device_quota_households", HydroEngine.Config.SELF_DEVICE_QUOTA_HOUSEHOLDS)
 
     /** 给到当前累计服务户数 [servedHouseholds]，该用哪一档自助机分成（0=全程 [selfDeviceRate]）。 */
     fun selfDeviceRateFor(servedHouseholds: Int): BigDecimal {
@@ -110,8 +110,8 @@ data class RemoteSettings(
     val minWithdraw: BigDecimal get() = num("min_withdraw", HydroEngine.Config.MIN_WITHDRAW)
 
     // ── 解锁条件 ──
-    val unlockDirectCount: Int get() = int("unlock_direct_count", 4)
-    val unlockQueueCount: Int get() = int("unlock_queue_count", 4)
+    val unlockDirectCount: Int get() = int("unlock_direct_count", HydroEngine.Config.PACKAGE200_UNLOCK_DIRECT)
+    val unlockQueueCount: Int get() = int("unlock_queue_count", HydroEngine.Config.PACKAGE200_UNLOCK_QUEUE)
 
     /** 比例渲染成百分比文案（0.20 → "20%"）。 */
     fun ratePercentText(rate: BigDecimal): String =

@@ -112,7 +112,7 @@ class AppDatabaseStore(private val file: File) {
     fun refreshDerivedCounts() {
         // Iterates over a list of ids rather than db.users itself, because updateUser replaces
         // entries in db.users.
-        for (id in db.users.map { it.id }.toList()) {
+        for (id in db.users.map { it.id }) {
             recalcLocalCounts(id)
         }
     }
@@ -476,12 +476,12 @@ class AppDatabaseStore(private val file: File) {
                 HydroSourceType.WITHDRAW -> acc
             }
         }
-        val a1 = account(userId)
+        val updated = account(userId)
         // balanceAfter is the sum of the seven hydro buckets. frozenHydro and
         // lockedPackage200Hydro are not included.
-        val total = d(a1.waterCardHydro) + d(a1.shareFriendHydro) + d(a1.selfDeviceHydro) +
-            d(a1.directDeviceHydro) + d(a1.monthlySubsidyHydro) + d(a1.discountAgentHydro) +
-            d(a1.directDeviceRewardHydro)
+        val total = d(updated.waterCardHydro) + d(updated.shareFriendHydro) + d(updated.selfDeviceHydro) +
+            d(updated.directDeviceHydro) + d(updated.monthlySubsidyHydro) + d(updated.discountAgentHydro) +
+            d(updated.directDeviceRewardHydro)
         // The id is taken before the record is added, so it is the current max plus one.
         val rec = HydroRecordDto(
             nextHydroRecordId(),
@@ -745,7 +745,7 @@ class AppDatabaseStore(private val file: File) {
     fun acceptAgreement(userId: Long) {
         updateUser(userId) {
             // The file is written right away, not left to the next save.
-            it.copy(agreementVersion = 3, agreementTime = nowEpoch())
+            it.copy(agreementVersion = Agreement.POLICY_VERSION, agreementTime = nowEpoch())
         }
         save()
     }

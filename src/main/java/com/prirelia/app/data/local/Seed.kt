@@ -33,10 +33,10 @@ object Seed {
 
     fun build(): DatabaseDto {
         val db = DatabaseDto()
-        val market: Map<Int, Int> = mapOf(1 to 140, 2 to 12, 3 to 5, 4 to 1, 5 to 0)
+        val teamStarCounts: Map<Int, Int> = mapOf(1 to 140, 2 to 12, 3 to 5, 4 to 1, 5 to 0)
 
         // ---- 上级结构：主账号 1001 ←  顶部 3 个代理（900→800→700）----
-        db.users.add(UserDto(1001L, "13800001234", "富氢福安用户", "123456", demoInviteCode(1L), 900, 4, 171, 20, 16, market[1] ?: 0, market[2] ?: 0, market[3] ?: 0, market[4] ?: 0, market[5] ?: 0, 4, 12, 155, 171, ts(420), true, true))
+        db.users.add(UserDto(1001L, "13800001234", "富氢福安用户", "123456", demoInviteCode(1L), 900, 4, 171, 20, 16, teamStarCounts[1] ?: 0, teamStarCounts[2] ?: 0, teamStarCounts[3] ?: 0, teamStarCounts[4] ?: 0, teamStarCounts[5] ?: 0, 4, 12, 155, 171, ts(420), true, true))
         db.users.add(UserDto(900L, "13900000900", "大区代理C", "123456", demoInviteCode(9L), 800, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, ts(700)))
         db.users.add(UserDto(800L, "13900000800", "省级代理B", "123456", demoInviteCode(8L), 700, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, ts(900)))
         // 700 has no parent and ends the 1001 → 900 → 800 → 700 chain.
@@ -53,13 +53,13 @@ object Seed {
         var wdId = 6501L
         var msgId = 8001L
 
-        names.forEachIndexed { i, n ->
-            val l = 2000L + i
+        names.forEachIndexed { i, name ->
+            val userId = 2000L + i
             // Falls back to 1 star if names outgrows levels.
             val star = levels.getOrElse(i) { 1 }
             // For i up to 19 the number stays eight digits (19 * 111111 + 10000000 = 12111109).
             // The recharges below rebuild the same string, so the two formulas must stay in step.
-            db.users.add(UserDto(l, "138" + ((i * 111111L + 10_000_000).toString().padStart(8, '0')).take(8), n, "123456", demoInviteCode(l), MAIN_ID, star, when { star >= 2 -> 5; else -> 1 }, when { star >= 2 -> 3; else -> 0 }, when { star >= 2 -> 3; else -> 0 }, 0, 0, 0, 0, 0, 1, when { star >= 2 -> 4; else -> 0 }, when { star == 3 -> 5; else -> 0 }, when { star >= 2 -> 10; else -> 1 }, ts(180L - i * 5), false, i < 18 && star >= 1))
+            db.users.add(UserDto(userId, "138" + ((i * 111111L + 10_000_000).toString().padStart(8, '0')).take(8), name, "123456", demoInviteCode(userId), MAIN_ID, star, when { star >= 2 -> 5; else -> 1 }, when { star >= 2 -> 3; else -> 0 }, when { star >= 2 -> 3; else -> 0 }, 0, 0, 0, 0, 0, 1, when { star >= 2 -> 4; else -> 0 }, when { star == 3 -> 5; else -> 0 }, when { star >= 2 -> 10; else -> 1 }, ts(180L - i * 5), false, i < 18 && star >= 1))
         }
 
         // 添加团队成员，id 与 137 手机号依次递增
@@ -71,11 +71,11 @@ object Seed {
             uid++
         }
         // 二级 12 人（上级为 2005~2016）
-        val childrenL3 = listOf(2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1)
+        val secondLevelStars = listOf(2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1)
         val lastL2 = mutableListOf<Long>(); val lastL2Level = mutableListOf<Pair<Long, Int>>()
         // addTeamMember increments uid after adding, so uid - 1 is the id just created. Parents
         // are 2005 to 2016, children 3000 to 3011.
-        childrenL3.forEachIndexed { i, star -> addTeamMember(2005L + i, "二级代理" + (i + 1), star, 2, 150L - i * 4); lastL2.add(uid - 1); lastL2Level.add(uid - 1 to star) }
+        secondLevelStars.forEachIndexed { i, star -> addTeamMember(2005L + i, "二级代理" + (i + 1), star, 2, 150L - i * 4); lastL2.add(uid - 1); lastL2Level.add(uid - 1 to star) }
         // 三级17（从二级线延伸出）
         val lastL3 = mutableListOf<Long>()
         repeat(17) { i ->
@@ -102,15 +102,15 @@ object Seed {
         // ===== 设备 =====
         // 地址地标示例
         val addrs = listOf("郑州金水区文博花园", "郑州中原区锦艺城", "郑州二七区万达广场", "郑州郑东新区CBD", "郑州高新区科学大道")
-        fun addDevice(nameSku: String, owner: Long, type: DeviceCategory, createDays: Long, active: Boolean = true) {
+        fun addDevice(deviceCode: String, owner: Long, type: DeviceCategory, daysAgo: Long, online: Boolean = true) {
             val ownerUser = db.users.firstOrNull { it.id == owner }
             // A starred owner is its own parent; a 0-star owner defers to its parent; an unknown
             // owner gives null.
-            val parentId = ownerUser?.let { if (it.starLevel >= 1) it.id else it.parentId }
+            val agentId = ownerUser?.let { if (it.starLevel >= 1) it.id else it.parentId }
             // Read before devId++ so that the first device has index 0: serial 20245 and the first
             // address.
             val index = (devId - 5001L).toInt()
-            db.devices.add(DeviceDto(devId++, nameSku, owner, type.name, "氢水机 XQF-1000", active, ts(createDays), parentId, (index + 20245).toString(), addrs[index % addrs.size]))
+            db.devices.add(DeviceDto(devId++, deviceCode, owner, type.name, "氢水机 XQF-1000", online, ts(daysAgo), agentId, (index + 20245).toString(), addrs[index % addrs.size]))
         }
         // 1001 自营 4
         repeat(4) { i -> addDevice("XQF-S-" + (i + 1000), MAIN_ID, DeviceCategory.SELF, 300L - i * 20, true) }
@@ -124,10 +124,10 @@ object Seed {
         repeat(6) { i -> addDevice("XQF-G-" + (i + 4100), 3000L + i, DeviceCategory.SELF, 80L - i) }
 
         // ===== 氢积分流水（按 HydroSourceType） =====
-        fun addHydro(user: Long, type: HydroSourceType, amt: String, daysAgo: Long, from: Long? = null, desc: String, audited: Boolean = false) {
+        fun addHydro(user: Long, type: HydroSourceType, amt: String, daysAgo: Long, from: Long? = null, desc: String, fromTeamReward: Boolean = false) {
             // The balance passed here is provisional; the running-total pass at the end of build
             // overwrites it.
-            db.hydroRecords.add(HydroRecordDto(hydroId++, user, type.code, amt, from, null, desc, "0", audited, ts(daysAgo)))
+            db.hydroRecords.add(HydroRecordDto(hydroId++, user, type.code, amt, from, null, desc, "0", fromTeamReward, ts(daysAgo)))
         }
         // 主账号（全类型）
         addHydro(MAIN_ID, HydroSourceType.WATER_CARD_RECHARGE, "200", 60L, desc = "200元套餐核发200氢积分")
@@ -142,7 +142,7 @@ object Seed {
         addHydro(MAIN_ID, HydroSourceType.MONTHLY_SUBSIDY, "200", 55L, desc = "1万元套餐售水机补贴 200氢积分")
         addHydro(MAIN_ID, HydroSourceType.MONTHLY_SUBSIDY, "200", 25L, desc = "1万元套餐售水机补贴 200氢积分")
         // 伞下团队折扣奖励
-        addHydro(MAIN_ID, HydroSourceType.DISCOUNT_TEAM_REWARD_4, "10000", 8L, from = 2000L, desc = "伞下1星提现50万氢积分×2%", audited = true)
+        addHydro(MAIN_ID, HydroSourceType.DISCOUNT_TEAM_REWARD_4, "10000", 8L, from = 2000L, desc = "伞下1星提现50万氢积分×2%", fromTeamReward = true)
         // 用户 2000~2019 的流水
         repeat(20) { i ->
             addHydro(2000L + i, HydroSourceType.WATER_CARD_RECHARGE, "200", 100L - i * 3, desc = "200元套餐核发200氢积分")
@@ -152,32 +152,32 @@ object Seed {
         }
 
         // ===== 充值 / 申请 =====
-        fun addRecharge(buyer: Long, buyerPhone: String, amt: String, type: RechargeType, status: Int, daysAgo: Long, quota: String, freeQuota: Int = 0, remark: String = "") {
+        fun addRecharge(buyer: Long, buyerPhone: String, amt: String, type: RechargeType, status: Int, daysAgo: Long, hydroAward: String, starLevelAtRecharge: Int = 0, remark: String = "") {
             // Decided entries get a decision time one day after creation, so a non-pending entry
             // with daysAgo 0 would be dated tomorrow.
-            db.recharges.add(RechargeRecordDto(recId++, buyer, buyerPhone, amt, quota, type.code, freeQuota, null, null, status, remark, ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
+            db.recharges.add(RechargeRecordDto(recId++, buyer, buyerPhone, amt, hydroAward, type.code, starLevelAtRecharge, null, null, status, remark, ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
         }
         // 1001 的充值申请
         addRecharge(MAIN_ID, "13800001234", "200", RechargeType.WATER_CARD, 1, 60L, "200", remark = "同意")
-        addRecharge(MAIN_ID, "13800001234", "2000", RechargeType.FREE_DEVICE, 1, 40L, "0", freeQuota = 4, remark = "交2000押金领水机，同意")
+        addRecharge(MAIN_ID, "13800001234", "2000", RechargeType.FREE_DEVICE, 1, 40L, "0", starLevelAtRecharge = 4, remark = "交2000押金领水机，同意")
         addRecharge(MAIN_ID, "13811112222", "200", RechargeType.WATER_CARD, 0, 1L, "0")
-        addRecharge(MAIN_ID, "13833334444", "2000", RechargeType.FREE_DEVICE, 0, 0, "0", freeQuota = 2)
+        addRecharge(MAIN_ID, "13833334444", "2000", RechargeType.FREE_DEVICE, 0, 0, "0", starLevelAtRecharge = 2)
         // 用户 2000~2017 的水卡充值
         repeat(18) { i ->
             addRecharge(2000L + i, "138" + ((i * 111111 + 10_000_000).toString()), "200", RechargeType.WATER_CARD, 1, 90L - i * 3, "200", remark = "同意")
         }
         // 用户 900 的 1 万元领机申请
-        addRecharge(900L, "13900000900", "10000", RechargeType.FREE_DEVICE, 1, 30L, "0", freeQuota = 5, remark = "同意")
+        addRecharge(900L, "13900000900", "10000", RechargeType.FREE_DEVICE, 1, 30L, "0", starLevelAtRecharge = 5, remark = "同意")
 
         // ===== 提现申请 =====
-        fun addWithdraw(user: Long, amt: String, status: Int, daysAgo: Long, waterVoucher: Int, remark: String = "") {
+        fun addWithdraw(user: Long, amt: String, status: Int, daysAgo: Long, queueNo: Int, remark: String = "") {
             val amount = BigDecimal(amt)
             // The fee is 10% rounded HALF_UP to cents: 2000 gives fee 200.00 and net 1800.00; 300
             // gives 30.00 and 270.00.
-            val fee = amount.multiply(BigDecimal("0.10")).setScale(2, java.math.RoundingMode.HALF_UP)
+            val fee = amount.multiply(HydroEngine.Config.SERVICE_FEE_RATE).setScale(2, java.math.RoundingMode.HALF_UP)
             // setScale(2) without a rounding mode throws ArithmeticException, so seeded amounts
             // may carry at most two decimals.
-            db.withdraws.add(WithdrawRecordDto(wdId++, user, amount.setScale(2).toPlainString(), fee.toPlainString(), amount.subtract(fee).setScale(2).toPlainString(), status, waterVoucher, remark, ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
+            db.withdraws.add(WithdrawRecordDto(wdId++, user, amount.setScale(2).toPlainString(), fee.toPlainString(), amount.subtract(fee).setScale(2).toPlainString(), status, queueNo, remark, ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
         }
         addWithdraw(MAIN_ID, "2000", 1, 30, 1, "审核通过，优先清零水卡氢积分200")
         addWithdraw(MAIN_ID, "500", 2, 20, 2, "资料不全，拒绝")
@@ -194,7 +194,7 @@ object Seed {
             // 2000 / 0.72 = 2777.78, 800 / 0.74 = 1081.08.
             val qty = cost.divide(disc, 2, java.math.RoundingMode.HALF_UP)
             // stripTrailingZeros plus toPlainString prints 1000.00 as "1000", not "1E+3". The star
-            // goes into the freeQuota slot, and the remark is written only for approved entries.
+            // goes into the starLevelAtRecharge slot, and the remark is written only for approved entries.
             db.recharges.add(RechargeRecordDto(recId++, buyer, db.users.firstOrNull { it.id == buyer }?.phone ?: "", cost.toPlainString(), "0", RechargeType.DISCOUNT.code, star, cost.toPlainString(), null, status, if (status == 1) "后台已核销${cost.stripTrailingZeros().toPlainString()}氢积分，可批发水费${qty.stripTrailingZeros().toPlainString()}元" else "", ts(daysAgo), if (status != 0) ts(daysAgo - 1) else null))
         }
         addDiscountApplication(MAIN_ID, 4, "1000", 35, 1)
@@ -232,7 +232,7 @@ object Seed {
         db.accounts.indices.forEach { index ->
             val account = db.accounts[index]
             var waterCard = BigDecimal.ZERO
-            var friendOne = BigDecimal.ZERO
+            var shareFriend = BigDecimal.ZERO
             var selfDevice = BigDecimal.ZERO
             var directDevice = BigDecimal.ZERO
             var monthlySubsidy = BigDecimal.ZERO
@@ -248,7 +248,7 @@ object Seed {
                 when {
                     source == HydroSourceType.WATER_CARD_RECHARGE.code -> waterCard += amount
                     // Both share-friend codes fold into one bucket.
-                    source == HydroSourceType.SHARE_FRIEND_RECHARGE_1.code || source == HydroSourceType.SHARE_FRIEND_RECHARGE_2.code -> friendOne += amount
+                    source == HydroSourceType.SHARE_FRIEND_RECHARGE_1.code || source == HydroSourceType.SHARE_FRIEND_RECHARGE_2.code -> shareFriend += amount
                     source == HydroSourceType.SELF_DEVICE_RECHARGE.code -> selfDevice += amount
                     source == HydroSourceType.DIRECT_DEVICE_RECHARGE.code -> directDevice += amount
                     source == HydroSourceType.MONTHLY_SUBSIDY.code -> monthlySubsidy += amount
@@ -263,17 +263,17 @@ object Seed {
             // Only a user with an approved 200 package gets the water-card total locked.
             // 1001 has one, so 200 becomes "200.00"; 2018 and 2019 have water-card records but no
             // recharge, so they get the unscaled "0".
-            val withdrawable = if (hasApproved200Package(db, account.userId)) waterCard.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() else "0"
+            val lockedPackage200 = if (hasApproved200Package(db, account.userId)) waterCard.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() else "0"
             // Replacing by index while iterating over indices leaves the list size unchanged.
             db.accounts[index] = account.copy(
                 waterCardHydro = waterCard.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                shareFriendHydro = friendOne.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                shareFriendHydro = shareFriend.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
                 selfDeviceHydro = selfDevice.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
                 directDeviceHydro = directDevice.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
                 monthlySubsidyHydro = monthlySubsidy.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
                 discountAgentHydro = discountTeam.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
                 directDeviceRewardHydro = directDeviceReward.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
-                lockedPackage200Hydro = withdrawable
+                lockedPackage200Hydro = lockedPackage200
             )
         }
 
