@@ -93,8 +93,8 @@ object HydroEngine {
     fun discountTeamRewards(base: BigDecimal): Map<StarLevel, BigDecimal> {
         // Insertion order keeps STAR2 to STAR5. Other levels never appear.
         val out = LinkedHashMap<StarLevel, BigDecimal>()
-        for (l in listOf(StarLevel.STAR2, StarLevel.STAR3, StarLevel.STAR4, StarLevel.STAR5)) {
-            out[l] = base.multiply(DiscountRates.teamRewardRateOf(l)).money()
+        for (star in listOf(StarLevel.STAR2, StarLevel.STAR3, StarLevel.STAR4, StarLevel.STAR5)) {
+            out[star] = base.multiply(DiscountRates.teamRewardRateOf(star)).money()
         }
         return out
     }
@@ -142,14 +142,14 @@ object HydroEngine {
     fun deductPlan(needDeduct: BigDecimal, balances: Map<HydroSourceType, BigDecimal>): LinkedHashMap<HydroSourceType, BigDecimal> {
         val plan = LinkedHashMap<HydroSourceType, BigDecimal>()
         var remaining = needDeduct.money()
-        for (t in DEDUCT_ORDER) {
+        for (source in DEDUCT_ORDER) {
             // Stop as soon as the amount owed is covered, so later sources never appear in the
             // plan.
             if (remaining <= BigDecimal.ZERO) break
-            val balance = (balances[t] ?: BigDecimal.ZERO).money()
+            val balance = (balances[source] ?: BigDecimal.ZERO).money()
             if (balance > BigDecimal.ZERO) {
                 val use = if (balance >= remaining) remaining else balance
-                plan[t] = use.money()
+                plan[source] = use.money()
                 remaining = (remaining - use).money()
             }
         }

@@ -1,5 +1,3 @@
-@file:JvmName("HydroSourceTypeKt")
-
 package com.prirelia.app.domain.model
 
 import java.math.BigDecimal
