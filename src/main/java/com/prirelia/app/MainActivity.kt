@@ -10,7 +10,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.prirelia.app.ui.AppRoot
 import com.prirelia.app.ui.theme.PrireLiaTheme
-import com.prirelia.app.ui.theme.AppBackground as appBackground
+import com.prirelia.app.ui.theme.AppBackground
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class MainActivity : ComponentActivity() {
@@ -26,10 +26,10 @@ class MainActivity : ComponentActivity() {
         incomingLink.value = intent?.dataString.orEmpty()
         setContent {
             PrireLiaTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = appBackground) {
+                Surface(modifier = Modifier.fillMaxSize(), color = AppBackground) {
                     AppRoot(
                         repository = XqfApplication.instance.repository,
-                        deepLinkHost = incomingLink,
+                        incomingLink = incomingLink,
                     )
                 }
             }

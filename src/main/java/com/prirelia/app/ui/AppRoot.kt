@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.StateFlow
 @Composable
 fun AppRoot(
     repository: AppRepository,
-    deepLinkHost: StateFlow<String> = MutableStateFlow(""),
+    incomingLink: StateFlow<String> = MutableStateFlow(""),
 ) {
     // The factory hands the repository to the view model, which is kept by the surrounding owner,
     // so it and its state outlive recomposition.
@@ -46,7 +46,7 @@ fun AppRoot(
     val toast by vm.toast.collectAsState()
     // An empty string means there is no pending deep link. That is also the default when the
     // caller supplies no flow.
-    val pendingLink by deepLinkHost.collectAsState()
+    val pendingLink by incomingLink.collectAsState()
     val context = LocalContext.current
     val nav = rememberNavController()
 
@@ -63,11 +63,11 @@ fun AppRoot(
 
     // Auto-navigate after login
     LaunchedEffect(loggedIn, currentRoute) {
-        if (loggedIn && currentRoute == "login") {
-            nav.navigate("home") {
+        if (loggedIn && currentRoute == Routes.LOGIN) {
+            nav.navigate(Routes.HOME) {
                 // Removing "login" from the back stack stops Back from returning to the login
                 // screen after sign-in.
-                popUpTo("login") { inclusive = true }
+                popUpTo(Routes.LOGIN) { inclusive = true }
                 launchSingleTop = true
             }
         }
@@ -82,7 +82,7 @@ fun AppRoot(
     }
 
     // While the route is still null, the bottom bar stays hidden.
-    val showBottomBar = currentRoute == "home" || currentRoute == "profile"
+    val showBottomBar = currentRoute == Routes.HOME || currentRoute == Routes.PROFILE
 
     // Navigator for bottom-bar tab switches, remembered per controller
     val navigator = remember(nav) {
@@ -141,42 +141,42 @@ private fun AppNavHost(
 ) {
     NavHost(
         navController = controller,
-        startDestination = "login",
+        startDestination = Routes.LOGIN,
     ) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginRoute(vm, state, controller)(this, it)
         }
-        composable("home") {
+        composable(Routes.HOME) {
             HomeRoute(state, vm, controller)(this, it)
         }
-        composable("recharge") {
+        composable(Routes.RECHARGE) {
             RechargeRoute(state, vm, controller)(this, it)
         }
-        composable("free_device") {
+        composable(Routes.FREE_DEVICE) {
             FreeDeviceRoute(state, vm, controller)(this, it)
         }
-        composable("discount") {
+        composable(Routes.DISCOUNT) {
             DiscountRechargeRoute(state, vm, controller)(this, it)
         }
-        composable("withdraw") {
+        composable(Routes.WITHDRAW) {
             WithdrawRouteContent(state, vm, controller)
         }
-        composable("hydro_detail") {
+        composable(Routes.HYDRO_DETAIL) {
             HydroDetailRouteContent(state, vm, controller)
         }
-        composable("share") {
+        composable(Routes.SHARE) {
             ShareRouteContent(state, vm, controller)
         }
-        composable("messages") {
+        composable(Routes.MESSAGES) {
             MessageRouteContent(state, vm, controller)
         }
-        composable("device") {
+        composable(Routes.DEVICE) {
             DeviceRoute(state, vm, controller)(this, it)
         }
-        composable("water_machine") {
+        composable(Routes.WATER_MACHINE) {
             WaterMachineRoute(state, vm, controller)(this, it)
         }
-        composable("profile") {
+        composable(Routes.PROFILE) {
             ProfileRoute(state, vm, controller)(this, it)
         }
     }

@@ -20,10 +20,10 @@ internal class LoginRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val goHome: () -> Unit = remember(navController) {
             {
-                navController.navigate("home") {
+                navController.navigate(Routes.HOME) {
                     // Removing login from the stack means Back from home leaves the app rather
                     // than reopening login.
-                    popUpTo("login") { inclusive = true }
+                    popUpTo(Routes.LOGIN) { inclusive = true }
                     // Repeated success callbacks reuse a home already on top instead of stacking
                     // copies.
                     launchSingleTop = true

@@ -22,7 +22,7 @@ internal class ProfileRoute(
         }
         val onLogout: () -> Unit = remember(navController) {
             {
-                navController.navigate("login") {
+                navController.navigate(Routes.LOGIN) {
                     // Pops every entry, inclusive, before pushing login, so Back after logout
                     // cannot reach signed-in screens.
                     popUpTo(0) { inclusive = true }

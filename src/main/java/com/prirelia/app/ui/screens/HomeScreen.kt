@@ -50,6 +50,7 @@ import com.prirelia.app.data.AppRepository
 import com.prirelia.app.domain.model.HydroAccount
 import com.prirelia.app.ui.AppUiState
 import com.prirelia.app.ui.AppViewModel
+import com.prirelia.app.ui.Routes
 import com.prirelia.app.ui.common.AppCard
 import com.prirelia.app.ui.common.HydroAmountText
 import com.prirelia.app.ui.theme.BtnFreeDevice as btnFreeDevice
@@ -59,7 +60,7 @@ import com.prirelia.app.ui.theme.DividerColor as dividerColor
 import com.prirelia.app.ui.theme.GoldDark as goldDark
 import com.prirelia.app.ui.theme.GoldLight as goldLight
 import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
-import com.prirelia.app.ui.theme.WarningOrange as orangePrimary
+import com.prirelia.app.ui.theme.WarningOrange as warningOrange
 import com.prirelia.app.ui.theme.TextPrimary as textPrimary
 import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 import java.io.File
@@ -87,15 +88,15 @@ fun HomeScreen(
         contentPadding = PaddingValues(bottom = 16.dp)
     ) {
         item {
-            HomeHeader(state = state, onMessageClick = { onNavigate("messages") }, onUserClick = { onNavigate("profile") })
+            HomeHeader(state = state, onMessageClick = { onNavigate(Routes.MESSAGES) }, onUserClick = { onNavigate(Routes.PROFILE) })
             BannerCarousel(remoteBanners = state.appContent.banners)
             Spacer(Modifier.height(8.dp))
 
             FunctionButtonRow(
                 onAction = { action ->
                     when (action) {
-                        "free_device" -> onNavigate("free_device")
-                        "share" -> onNavigate("share")
+                        "free_device" -> onNavigate(Routes.FREE_DEVICE)
+                        "share" -> onNavigate(Routes.SHARE)
                         "consume" -> onNavigate("consume")
                         else -> {}
                     }
@@ -121,7 +122,7 @@ fun HomeScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("专属客服", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                         Spacer(Modifier.weight(1f))
-                        Button(onClick = { onNavigate("profile") }, colors = ButtonDefaults.buttonColors(containerColor = btnShare)) {
+                        Button(onClick = { onNavigate(Routes.PROFILE) }, colors = ButtonDefaults.buttonColors(containerColor = btnShare)) {
                             Text("联系客服", fontSize = 12.sp)
                         }
                     }
@@ -147,7 +148,7 @@ fun HomeScreen(
                         Text("0", color = goldDark, fontWeight = FontWeight.SemiBold)
                     }
                     Spacer(Modifier.height(8.dp))
-                    Text("任务|先做任务再做活动", color = orangePrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                    Text("任务|先做任务再做活动", color = warningOrange, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                     Text("现在还没有需要你完成的任务", color = textSecondary, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(24.dp))

@@ -18,6 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prirelia.app.ui.AppViewModel
+import com.prirelia.app.ui.Routes
 import com.prirelia.app.ui.common.HDivider
 import com.prirelia.app.ui.common.MenuItem
 import com.prirelia.app.ui.common.SectionHeader
@@ -42,13 +43,11 @@ internal class ProfileActionsItem(
                 SectionHeader("常用功能")
                 // clip comes before background so the white fill follows the 12dp rounded corners.
                 Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardWhite)) {
-                    // Each row sends a fixed route string to onNavigate, so these strings must
-                    // match the routes the caller handles.
-                    MenuItem("积分明细") { onNavigate("hydro_detail") }
+                    MenuItem("积分明细") { onNavigate(Routes.HYDRO_DETAIL) }
                     HDivider()
-                    MenuItem("提现记录") { onNavigate("withdraw") }
+                    MenuItem("提现记录") { onNavigate(Routes.WITHDRAW) }
                     HDivider()
-                    MenuItem("我要分享") { onNavigate("share") }
+                    MenuItem("我要分享") { onNavigate(Routes.SHARE) }
                 }
                 Spacer(Modifier.height(14.dp))
                 // Radius 23dp is half of the 46dp height, which makes a pill shape. onLogout goes
