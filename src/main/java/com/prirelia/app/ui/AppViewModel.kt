@@ -121,8 +121,8 @@ class AppViewModel(internal val repo: AppRepository) : ViewModel() {
                 val r = withContext(Dispatchers.IO) { repo.register(phone, password, inviteCode, nickname, agreedToTerms) }
                 if (r.ok) {
                     // 注册成功后用同一账号登录
-                    val l = withContext(Dispatchers.IO) { loginForRegister(phone, password) }
-                    if (!l.ok) { showToast(l.message); return@launch }
+                    val loginResult = withContext(Dispatchers.IO) { loginForRegister(phone, password) }
+                    if (!loginResult.ok) { showToast(loginResult.message); return@launch }
                     _state.update { it.copy(loggedIn = true, user = r.data ?: it.user) }; onSuccess(); refreshAll()
                 } else showToast(r.message)
             } finally {
@@ -238,8 +238,8 @@ class AppViewModel(internal val repo: AppRepository) : ViewModel() {
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) { repo.claimWaterMachine(deviceGuid, deviceNo, remark) }
             if (r.ok) {
-                val directHit = r.data?.needManualReview == true
-                showToast(if (directHit) "认领申请已提交。这台水机在水厂那边没有登记到你名下，需要管理员人工核实" else "认领申请已提交，管理员通过后你伞下下级就能看到这台水机的收款码")
+                val needsManualReview = r.data?.needManualReview == true
+                showToast(if (needsManualReview) "认领申请已提交。这台水机在水厂那边没有登记到你名下，需要管理员人工核实" else "认领申请已提交，管理员通过后你伞下下级就能看到这台水机的收款码")
                 loadWaterMachines()
             } else showToast(r.message)
         }

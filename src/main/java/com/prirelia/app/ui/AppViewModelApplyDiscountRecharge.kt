@@ -16,9 +16,9 @@ internal suspend fun AppViewModel.applyDiscountRecharge(hydroAmount: String) {
     if (result.ok) {
         // A successful result with no data skips the toast but still refreshes.
         result.data?.let { r ->
-            val amtStr = r.consumedHydro.pretty()
+            val consumed = r.consumedHydro.pretty()
             val fee = r.wholeSaleWaterFee.pretty()
-            showToast("已提交折扣批发申请：消耗${amtStr}氢积分，" +
+            showToast("已提交折扣批发申请：消耗${consumed}氢积分，" +
                 "可批发水费${fee}元（${r.starLevel.label}${r.discountRate}折），" +
                 "等待后台核销")
         }

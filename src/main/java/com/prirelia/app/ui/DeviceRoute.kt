@@ -22,9 +22,9 @@ internal class DeviceRoute(
         }
         // The screen supplies the route string; pushing it keeps this device entry underneath for
         // Back.
-        val onOpenRecharge: (String) -> Unit = remember(navController) {
+        val onNavigate: (String) -> Unit = remember(navController) {
             { routeName -> navController.navigate(routeName) }
         }
-        DeviceScreen(state, model, onBack, onOpenRecharge)
+        DeviceScreen(state, model, onBack, onNavigate)
     }
 }

@@ -123,12 +123,12 @@ internal fun DiscountApplicationItem(rec: RechargeRecordDto, settings: RemoteSet
     val starAtApply = StarLevel.of(rec.starLevelAtRecharge)
     // The rate comes from the current settings, keyed by the star level saved with the record. If
     // the settings change, past records show the new rate and fee.
-    val discountRateStored = settings.discountRate(starAtApply)
+    val discountRate = settings.discountRate(starAtApply)
     // An amount that does not parse shows as 0 points and 0 yuan.
     val hydro = rec.amount.toBigDecimalOrNull() ?: BigDecimal.ZERO
     // This is the same guard as in the form: a zero or negative rate shows a fee of 0.
-    val wholesale = if (discountRateStored > BigDecimal.ZERO)
-        hydro.divide(discountRateStored, 2, RoundingMode.HALF_UP)
+    val wholesale = if (discountRate > BigDecimal.ZERO)
+        hydro.divide(discountRate, 2, RoundingMode.HALF_UP)
     else BigDecimal.ZERO
 
     AppCard(Modifier.padding(vertical = 4.dp)) {
@@ -149,7 +149,7 @@ internal fun DiscountApplicationItem(rec: RechargeRecordDto, settings: RemoteSet
                 }
                 Column(Modifier.weight(1f)) {
                     Text("折扣比例", color = textSecondary, fontSize = 11.sp)
-                    Text("${discountRateStored.movePointRight(2).stripTrailingZeros().toPlainString()}折", color = goldPrimary,
+                    Text("${discountRate.movePointRight(2).stripTrailingZeros().toPlainString()}折", color = goldPrimary,
                         fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
                 Column(Modifier.weight(1f)) {

@@ -39,7 +39,7 @@ fun FreeDeviceScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit) {
         PayFlowHost(payFlow)
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
             item {
-                AppCard { FreeDeviceScreenLambda("¥$amount", vm, payFlow, amount, hydroGain, star, phoneState, settings)() }
+                AppCard { FreeDeviceApplyForm("¥$amount", vm, payFlow, amount, hydroGain, star, phoneState, settings)() }
                 SectionHeader("我的申请记录（${records.size}）")
             }
             if (records.isEmpty()) {

@@ -79,10 +79,10 @@ fun RechargeScreen(
     val context = LocalContext.current
     val packages = listOf("5", "200")
     // An amount that does not parse, including an empty field, becomes zero. The hydro estimate
-    // then runs on zero and the pay button stays disabled, because it requires m > 0.
-    val m = amount.toBigDecimalOrNull() ?: BigDecimal.ZERO
-    val hydro = HydroEngine.packageHydro(m)
-    val isPackage200 = HydroEngine.isPackage200(m)
+    // then runs on zero and the pay button stays disabled, because it requires amountValue > 0.
+    val amountValue = amount.toBigDecimalOrNull() ?: BigDecimal.ZERO
+    val hydro = HydroEngine.packageHydro(amountValue)
+    val isPackage200 = HydroEngine.isPackage200(amountValue)
     val unlock = state.package200Unlock
 
     ScreenScaffold(title = "免费喝水（水卡充值）", onBack = onBack) {
@@ -93,7 +93,7 @@ fun RechargeScreen(
         ) {
             item {
                 RechargeScreenHeader(
-                    m = m,
+                    amountValue = amountValue,
                     isPackage200 = isPackage200,
                     unlock = unlock,
                     payableQr = payableQr,
@@ -138,7 +138,7 @@ fun RechargeScreen(
  */
 @Composable
 private fun RechargeScreenHeader(
-    m: BigDecimal,
+    amountValue: BigDecimal,
     isPackage200: Boolean,
     unlock: Package200Unlock?,
     payableQr: AppRepository.PayableDeviceQrs?,
@@ -224,24 +224,24 @@ private fun RechargeScreenHeader(
                         payFlow.start(
                             PayRequest(
                                 title = RechargeType.WATER_CARD.label,
-                                amount = m.stripTrailingZeros().toPlainString(),
+                                amount = amountValue.stripTrailingZeros().toPlainString(),
                                 options = qrItems.map { PayQrOption(title = it.deviceCode, source = deviceQrSourceOf(context, it)) },
                                 onConfirmed = {
                                     model.applyWaterCardRecharge(
                                         phone = phone.trim(),
-                                        amount = m.toPlainString(),
+                                        amount = amountValue.toPlainString(),
                                         onDone = {}
                                     )
                                 }
                             )
                         )
                     },
-                    enabled = qrItems.isNotEmpty() && phone.isNotBlank() && m > BigDecimal.ZERO,
+                    enabled = qrItems.isNotEmpty() && phone.isNotBlank() && amountValue > BigDecimal.ZERO,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     // stripTrailingZeros alone can give scientific form, for example 200 becomes
                     // 2E+2. toPlainString turns it back into "200", and "200.50" shows as "200.5".
-                    Text(text = "💧 去充值 ¥${m.stripTrailingZeros().toPlainString()}")
+                    Text(text = "💧 去充值 ¥${amountValue.stripTrailingZeros().toPlainString()}")
                 }
             }
         }
@@ -277,7 +277,7 @@ internal fun RechargeScreenContent(
     state: AppUiState
 ) {
     RechargeScreenHeader(
-        m = amountValue,
+        amountValue = amountValue,
         isPackage200 = isPackage200,
         unlock = unlock,
         payableQr = deviceQr,
@@ -324,7 +324,7 @@ private fun DeviceQrNotice(
                     "收款方：$name（$phone）\n名下设备码 $count 个，付款时可在弹窗里切换。"
                 } else {
                     // A blank message from the QR data is replaced by this default explanation.
-                    message.ifBlank { "你本人和上级代理商都还没有绑定设备码，请联系上级代理商处理后再充值" }
+                    message.ifBlank { AppRepository.NO_AGENT_DEVICE_QR }
                 },
                 fontSize = 11.sp,
                 color = if (available) TextSecondary else tx,

@@ -71,17 +71,17 @@ fun WithdrawScreen(
     var editPhone by remember(payeeInit.phone) { mutableStateOf(payeeInit.phone) }
     var editName by remember(payeeInit.name) { mutableStateOf(payeeInit.name) }
 
-    // 微信转账信息编辑弹窗。pendingWithdrawRequestId 非空表示由提现流程触发。
+    // 微信转账信息编辑弹窗。pendingWithdrawAmount 非空表示由提现流程触发。
     var showPayeeDialog by remember { mutableStateOf(false) }
     // Non-null only while the dialog was opened by the withdraw flow. Both dismiss and confirm
-    // reset it to null, so a later plain edit never carries an old id.
-    var pendingWithdrawRequestId by remember { mutableStateOf<String?>(null) }
+    // reset it to null, so a later plain edit never carries an old amount.
+    var pendingWithdrawAmount by remember { mutableStateOf<String?>(null) }
     // Checked against the local edit values, which update right after a confirm without waiting
     // for the stored user to change.
     val hasWechatTransferInfo = AppRepository.isValidWechatPhone(editPhone) &&
         AppRepository.isValidWechatName(editName)
     // Input that doesn't parse becomes zero: "" or "12a" gives 0, while "200.5" gives 200.5.
-    val pendingWithdrawAmount = withdrawAmountInput.toBigDecimalOrNull() ?: BigDecimal.ZERO
+    val withdrawAmount = withdrawAmountInput.toBigDecimalOrNull() ?: BigDecimal.ZERO
 
     ScreenScaffold(title = "氢积分提现", onBack = onBack) {
         WithdrawScreenContent(
@@ -93,11 +93,11 @@ fun WithdrawScreen(
             vm = vm,
             payeePhone = editPhone,
             payeeName = editName,
-            withdrawAmount = pendingWithdrawAmount,
+            withdrawAmount = withdrawAmount,
             withdrawAmountInput = withdrawAmountInput,
             onWithdrawAmountInputChange = { withdrawAmountInput = it },
-            pendingWithdrawRequestId = pendingWithdrawRequestId,
-            setPendingWithdrawRequestId = { pendingWithdrawRequestId = it },
+            pendingWithdrawAmount = pendingWithdrawAmount,
+            setPendingWithdrawAmount = { pendingWithdrawAmount = it },
             setShowPayeeDialog = { showPayeeDialog = it },
         )
     }
@@ -108,21 +108,21 @@ fun WithdrawScreen(
         WechatPayeeDialog(
             initialPhone = editPhone,
             initialName = editName,
-            forWithdraw = pendingWithdrawRequestId != null,
+            forWithdraw = pendingWithdrawAmount != null,
             onDismiss = {
                 showPayeeDialog = false
-                pendingWithdrawRequestId = null
+                pendingWithdrawAmount = null
             },
             onConfirm = { p, name ->
                 editPhone = p
                 editName = name
                 showPayeeDialog = false
-                val requestId = pendingWithdrawRequestId
-                pendingWithdrawRequestId = null
-                if (requestId != null) {
-                    // Only this overload receives the request id. The confirm button reads "save
+                val amount = pendingWithdrawAmount
+                pendingWithdrawAmount = null
+                if (amount != null) {
+                    // Only this overload receives the amount. The confirm button reads "save
                     // and submit withdrawal" in this case.
-                    vm.saveWechatPayee(p, name, requestId)
+                    vm.saveWechatPayee(p, name, amount)
                 } else {
                     vm.saveWechatPayee(p, name)
                 }

@@ -33,11 +33,11 @@ internal fun WithdrawScreenContent(
     withdrawAmount: BigDecimal,
     withdrawAmountInput: String,
     onWithdrawAmountInputChange: (String) -> Unit,
-    pendingWithdrawRequestId: String?,
-    setPendingWithdrawRequestId: (String?) -> Unit,
+    pendingWithdrawAmount: String?,
+    setPendingWithdrawAmount: (String?) -> Unit,
     setShowPayeeDialog: (Boolean) -> Unit,
 ) {
-    val header = WithdrawScreenItems(
+    val header = WithdrawListHeader(
         payeeComplete = hasWechatTransferInfo,
         available = withdrawableHydro,
         state = state,
@@ -48,8 +48,8 @@ internal fun WithdrawScreenContent(
         payeeName = ValueState(payeeName) {},
         amount = withdrawAmount,
         input = ValueState(withdrawAmountInput, onWithdrawAmountInputChange),
-        // The pending amount doubles as the request id handed to saveWechatPayee.
-        pendingAmount = ValueState(pendingWithdrawRequestId, setPendingWithdrawRequestId),
+        // The pending amount is handed to saveWechatPayee.
+        pendingAmount = ValueState(pendingWithdrawAmount, setPendingWithdrawAmount),
         // The header only opens the dialog; WithdrawScreen shows it.
         payeeDialog = ValueState(false, setShowPayeeDialog),
     )

@@ -30,7 +30,7 @@ import java.math.BigDecimal
  * Header items of the withdraw list. Callers own the state holders, and the component writes to
  * them; amount is passed in alongside the raw input text.
  */
-internal class WithdrawScreenItems(
+internal class WithdrawListHeader(
     private val payeeComplete: Boolean,
     private val available: BigDecimal,
     private val state: AppUiState,
@@ -46,12 +46,6 @@ internal class WithdrawScreenItems(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        // The remembered lambdas below capture and key on these local copies.
-        val viewModel = vm
-        val payeePhone = payeePhone
-        val payeeName = payeeName
-        val payeeDialog = payeeDialog
-        val payeeComplete = payeeComplete
         AppCard {
             WithdrawSummaryContent(available = available, state = state, overview = overview, star = star)
         }
@@ -83,7 +77,7 @@ internal class WithdrawScreenItems(
                 Spacer(modifier = Modifier.height(14.dp))
                 GoldButton(
                     text = "申请提现",
-                    onClick = remember(payeeComplete, viewModel, payeePhone, payeeName) {
+                    onClick = remember(payeeComplete, vm, payeePhone, payeeName) {
                         {
                             // With payee details incomplete, the typed amount is kept in
                             // pendingAmount and the payee dialog opens instead of applying.
@@ -93,7 +87,7 @@ internal class WithdrawScreenItems(
                             } else {
                                 // The raw digit string is sent; onNeedPayee repeats the same
                                 // stash-and-open path if the view model needs payee details.
-                                viewModel.applyWithdraw(
+                                vm.applyWithdraw(
                                     hydroAmount = input.value,
                                     wechatPhone = payeePhone.value,
                                     wechatName = payeeName.value,

@@ -33,7 +33,7 @@ import com.prirelia.app.ui.theme.TextHint as textHint
 import com.prirelia.app.ui.theme.TextPrimary as textPrimary
 import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
-class FreeDeviceScreenLambda(
+class FreeDeviceApplyForm(
   private val amountText: String,
   private val vm: AppViewModel,
   private val payFlow: PayFlow,

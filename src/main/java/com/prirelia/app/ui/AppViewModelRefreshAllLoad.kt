@@ -17,7 +17,7 @@ internal suspend fun AppViewModel.refreshAllLoad() {
     val shareInfo = repo.shareQrPayload().data
     _state.update {
         val team = repo.teamStatistics().data
-        val categories = Triple(
+        val deviceCounts = Triple(
             devices.count { d -> d.category == "SELF" },
             devices.count { d -> d.category == "FRIEND" },
             devices.count { d -> d.category != "SELF" }
@@ -27,7 +27,7 @@ internal suspend fun AppViewModel.refreshAllLoad() {
             user = user,
             overview = overview,
             teamStats = team,
-            deviceCounts = categories,
+            deviceCounts = deviceCounts,
             hydroRecords = repo.hydroRecords().data ?: emptyList(),
             rechargeRecords = repo.rechargeRecords().data ?: emptyList(),
             withdrawRecords = repo.withdrawRecords().data ?: emptyList(),
