@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -261,10 +262,10 @@ fun LabeledValue(
     center: Boolean = false,
     unit: String? = null
 ) {
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier,
-        horizontalAlignment = if (center) androidx.compose.ui.Alignment.CenterHorizontally
-        else androidx.compose.ui.Alignment.Start
+        horizontalAlignment = if (center) Alignment.CenterHorizontally
+        else Alignment.Start
     ) {
         Text(text = label, color = TextSecondary, fontSize = 12.sp)
         Spacer(modifier = Modifier.height(3.dp))
@@ -306,10 +307,10 @@ fun BigNumberValue(
     labelColor: Color = TextSecondary,
     labelScale: Float = 0.72f
 ) {
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier,
-        horizontalAlignment = if (center) androidx.compose.ui.Alignment.CenterHorizontally
-        else androidx.compose.ui.Alignment.Start
+        horizontalAlignment = if (center) Alignment.CenterHorizontally
+        else Alignment.Start
     ) {
         // The top label is always TextSecondary. labelColor only colors the NumPart.Label pieces
         // below it.
@@ -354,14 +355,14 @@ fun HDivider(modifier: Modifier = Modifier) {
 fun InfoNote(lines: List<String>, modifier: Modifier = Modifier, title: String? = null) {
     // clip comes before background and border so both follow the 8dp corners. Padding is applied
     // last, so it falls inside the border.
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(GoldLight)
             .border(1.dp, GoldPrimary.copy(alpha = 0.25f), RoundedCornerShape(8.dp))
             .padding(12.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.Start
+        horizontalAlignment = Alignment.Start
     ) {
         if (title != null) {
             Text(text = title, color = GoldDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -382,7 +383,7 @@ fun InfoNote(lines: List<String>, modifier: Modifier = Modifier, title: String? 
 /** 次要信息行（图标 + 文字） */
 @Composable
 fun IconTextRow(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     text: String,
     modifier: Modifier = Modifier,
     color: Color = TextSecondary,
@@ -391,7 +392,7 @@ fun IconTextRow(
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
         // A null contentDescription means accessibility services skip the icon and read only the
         // text.
-        androidx.compose.material3.Icon(
+        Icon(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(15.dp),

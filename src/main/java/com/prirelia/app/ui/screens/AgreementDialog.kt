@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.prirelia.app.domain.model.Agreement
 
 import com.prirelia.app.ui.theme.CardWhite as cardWhite
 import com.prirelia.app.ui.theme.DividerColor as dividerColor
@@ -51,7 +52,7 @@ fun AgreementDialog(onDismiss: () -> Unit) {
         },
         title = {
             Text(
-                text = "用户及代理商协议",
+                text = Agreement.TITLE,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 color = textPrimary
@@ -153,7 +154,7 @@ fun AgreementConsentRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = "我已阅读并同意",
+                text = Agreement.CONSENT_PREFIX,
                 color = textSecondary,
                 fontSize = 12.sp
             )

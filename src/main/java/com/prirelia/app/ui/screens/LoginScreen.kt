@@ -51,6 +51,7 @@ import com.prirelia.app.R
 import com.prirelia.app.ui.AppUiState
 import com.prirelia.app.ui.AppViewModel
 import com.prirelia.app.ui.common.GoldButton
+import com.prirelia.app.ui.theme.AppBackground as appBackground
 import com.prirelia.app.ui.theme.CardWhite as cardWhite
 import com.prirelia.app.ui.theme.DividerColor as dividerColor
 import com.prirelia.app.ui.theme.GoldDark as goldDark
@@ -104,7 +105,7 @@ fun LoginScreen(vm: AppViewModel, state: AppUiState, onLoggedIn: () -> Unit) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(goldLight, Color(0xFFF7F7F9))))) {
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(goldLight, appBackground)))) {
         // Status-bar and IME padding come before verticalScroll. This shrinks the scroll viewport
         // above the keyboard, so lower fields can still be scrolled into view.
         Column(

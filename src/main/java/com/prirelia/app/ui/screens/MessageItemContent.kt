@@ -9,12 +9,11 @@ import com.prirelia.app.ui.AppViewModel
 
 @Composable
 internal fun LazyItemScope.MessageItemContent(
-    items: List<Any?>,
+    items: List<SystemMessageDto>,
     vm: AppViewModel,
-    i: Int
+    index: Int
 ) {
-    // A null entry or any type other than SystemMessageDto throws ClassCastException here.
-    val m = items[i] as SystemMessageDto
-    // Keyed on vm and m, so a different message gets a new callback that marks its own id.
-    MessageItem(m, remember(vm, m) { { vm.markMessageRead(m.id) } })
+    val message = items[index]
+    // Keyed on vm and message, so a different message gets a new callback that marks its own id.
+    MessageItem(message, remember(vm, message) { { vm.markMessageRead(message.id) } })
 }

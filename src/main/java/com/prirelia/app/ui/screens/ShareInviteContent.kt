@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prirelia.app.ui.AppUiState
 import com.prirelia.app.ui.AppViewModel
+import com.prirelia.app.ui.theme.BtnShare as btnShare
 import com.prirelia.app.ui.theme.GoldDark as goldDark
 import com.prirelia.app.ui.theme.GoldPrimary as goldPrimary
 import com.prirelia.app.ui.theme.TextHint as textHint
@@ -38,7 +39,6 @@ import com.prirelia.app.ui.theme.TextPrimary as textPrimary
 import com.prirelia.app.ui.theme.TextSecondary as textSecondary
 
 @Composable
-// ---- Share invite ----
 internal fun ShareInviteContent(
     state: AppUiState, inviteCode: String, qrContent: String, shareUrl: String,
     context: Context, shareText: String, vm: AppViewModel, qrBitmap: Bitmap?
@@ -89,7 +89,7 @@ internal fun ShareInviteContent(
         // 主按钮：自绘邀请卡片并分享，发微信后好友长按可识别二维码
         ShareActionButton(
             text = "分享邀请卡片",
-            color = Color(0xFF5BB85C),
+            color = btnShare,
             modifier = Modifier.fillMaxWidth()
         ) {
             // The card is rendered at tap time from the current nickname, so a nickname change

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 // ═══════════════════════════════════════════════════════════════════════
 val GoldPrimary   = Color(0xFF17B8A6)   // 主品牌色
 /**
- * The ShareCard color constants repeat these two values.
+ * ShareCard's GOLD and GOLD_DEEP repeat GoldPrimary and this value.
  */
 val GoldDark      = Color(0xFF0F9C8C)   // 深色主色
 val GoldLight     = Color(0xFFE4F8F5)   // 浅色背景
